@@ -127,6 +127,7 @@ public class FragmentHome extends Fragment {
 
             @Override
             public void onClick(View view) {
+                if (mTracker != null)
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setAction("Share")
                         .setCategory("Share")
@@ -614,9 +615,9 @@ public class FragmentHome extends Fragment {
                     public boolean onQueryTextSubmit(String query)
                     {
 
-                        FragmentSearch frgMovie = new FragmentSearch();
+                        FragmentSearchResultType frgMovie = new FragmentSearchResultType();
                         Bundle bundle = new Bundle();
-                        bundle.putString("SEARCH_TEXT", query);
+                        bundle.putString("searchText", query);
                         frgMovie.setArguments(bundle);
                         getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container, frgMovie, "search").addToBackStack("search").commit();
                         return false;

@@ -2,6 +2,7 @@ package com.valtevik.quotes;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -134,6 +135,16 @@ public class FragmentPoemsByAuthor extends Fragment {
         imgMovieFavorite.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 performFavAuthor();
+            }
+        });
+        imgAuthor.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ArrayList<String> images = new ArrayList<>();
+                images.add(authorID);
+                Intent intent = new Intent(context, ActivitySingleImage.class);
+                intent.putExtra("IMAGE_NAME", authorID);
+                intent.putExtra("IMAGES", images);
+                startActivity(intent);
             }
         });
 

@@ -3,7 +3,9 @@ package com.valtevik.quotes;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -240,6 +242,10 @@ public class FragmentRecords extends Fragment {
             imgShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    Intent share = new Intent(Intent.ACTION_SEND);
+                    share.setType("audio/*");
+                    share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path, recordItem)));
+                    startActivity(Intent.createChooser(share, getResources().getString(R.string.shareVia)));
                 }
             });
 

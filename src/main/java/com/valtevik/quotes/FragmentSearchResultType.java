@@ -38,6 +38,7 @@ public class FragmentSearchResultType extends Fragment {
         searchText = getArguments().getString("searchText");
 
         AMLFunctions.showInterstitialAd(getActivity());
+        titleChange = getActivity();
 
         titleChange.setTitle(getResources().getString(R.string.title_fragment_fav_type));
         view = inflater.inflate(R.layout.fragment_fav_type, container, false);

@@ -273,6 +273,7 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
                 @Override
                 public void onClick(View v) {
 
+                    if (mTracker != null)
                     mTracker.send(new HitBuilders.EventBuilder().setAction("Share").setCategory("Share").setLabel("ShareTrending").build());
 
                     int clkPosition = listViewFavQuotes.getPositionForView((View) v.getParent());

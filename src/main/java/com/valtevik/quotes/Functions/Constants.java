@@ -1,0 +1,34 @@
+package com.valtevik.quotes.Functions;
+
+import android.content.Context;
+import android.provider.Settings;
+import android.support.v7.app.ActionBar;
+
+public class Constants {
+
+    // the quotes server: a setting (system property "quotes.server"), on this machine unless set otherwise
+    public static String SERVER_URL = System.getProperty("quotes.server", "http://localhost:8080/");
+    public static String AUTHOR_IMAGE_URL = SERVER_URL + "images/authors/";
+    public static String BACK_IMAGE_FOLDER = SERVER_URL + "images/backgrounds/";
+
+    public static final String APP_HASHTAG = "#PoemsAndQuotes";
+
+    public static ActionBar actionBar;
+    public static String LANGUAGE = "en";
+    public static String DEV_ID = "";
+
+    public static boolean isPurchased = false;
+
+    public static String username = "";
+    public static String profileImageURL = "";
+
+    public static void setServer(String url) {
+        SERVER_URL = url;
+        AUTHOR_IMAGE_URL = url + "images/authors/";
+        BACK_IMAGE_FOLDER = url + "images/backgrounds/";
+    }
+
+    public static String getDeviceID(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+}

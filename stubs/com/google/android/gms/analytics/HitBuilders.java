@@ -1,0 +1,31 @@
+// Stand-in for Google Analytics' HitBuilders: builds an event hit as a plain map for the Tracker stand-in.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class EventBuilder {
+        private final Map<String, String> mParams = new HashMap<>();
+
+        public EventBuilder setCategory(String category) {
+            mParams.put("category", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            mParams.put("action", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            mParams.put("label", label);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(mParams);
+        }
+    }
+}
