@@ -81,6 +81,10 @@ public abstract class AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    String text(int id) {
+        return text(home.getWindow().getDecorView(), id);
+    }
+
     Intent nextStartedActivity() {
         return shadowOf(home).getNextStartedActivity();
     }

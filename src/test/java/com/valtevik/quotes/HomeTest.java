@@ -5,8 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.Fragment;
+import android.view.Menu;
 import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import org.json.JSONArray;
@@ -21,7 +22,7 @@ public class HomeTest extends AppTestBase {
         final ListView list = (ListView) home.findViewById(R.id.homeListView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 + 5);
         JSONArray daily = new JSONObject(db.getDailyQuotes(0, 10, DEVICE)).getJSONArray("daily_quotes");
-        FragmentHome.MainAdapter adapter = (FragmentHome.MainAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        FragmentHome.MainAdapter adapter = (FragmentHome.MainAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         for (int i = 0; i < 5; i++) {
             assertEquals(daily.getJSONObject(i).getString("PoemID"), adapter.getItem(i).poemID);
         }
@@ -30,5 +31,42 @@ public class HomeTest extends AppTestBase {
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor(() -> adapter.getCount() == 10);
         assertEquals(daily.getJSONObject(9).getString("Text"), adapter.getItem(9).text);
+    }
+
+    @Test
+    public void randomQuoteComesFromTheServerAndNextBringsAnother() throws Exception {
+        startHome();
+        waitFor(() -> !text(R.id.txtRandomQuote).isEmpty());
+        String first = text(R.id.txtRandomQuote);
+        JSONArray poems = new JSONObject(db.getSearchResults(text(R.id.txtRandomName1), 2, DEVICE, 0, 10)).getJSONArray("poems");
+        assertEquals(first, poems.getJSONObject(0).getString("Text"));
+        assertEquals(text(R.id.txtRandomAuthor), poems.getJSONObject(0).getString("AuthorName"));
+        // the server draws at random: a few tries make a repeat of the same poem all but impossible
+        for (int i = 0; i < 5 && text(R.id.txtRandomQuote).equals(first); i++) {
+            home.findViewById(R.id.img_next_quote).performClick();
+            waitFor(() -> home.findViewById(R.id.img_next_quote).getVisibility() == android.view.View.VISIBLE);
+        }
+        assertNotEquals(first, text(R.id.txtRandomQuote));
+    }
+
+    @Test
+    public void eachTopLevelScreenOpensFromTheHomeMenu() throws Exception {
+        startHome();
+        Class<?>[] screens = {FragmentAuthors.class, FragmentFavoritePoems.class, FragmentFavoriteAuthors.class,
+                FragmentTrendingQuotesDaily.class, FragmentTrendingQuotesWeekly.class, FragmentTrendingQuotesAllTime.class,
+                FragmentTrendingAuthors.class, FragmentRecords.class, FragmentUserComments.class, FragmentSettings.class};
+        Menu menu = shadowOf(home).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.search) != null);
+        for (int i = 0; i < screens.length; i++) {
+            assertTrue(shadowOf(home).clickMenuItem(i + 1));
+            waitFor(() -> true);
+            android.support.v4.app.Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.container);
+            assertEquals(screens[i], shown.getClass());
+            assertTrue(shown.getView().isShown());
+            assertEquals(menu.findItem(i + 1).getTitle(), home.getString(new int[]{R.string.title_fragment_authors,
+                    R.string.title_fragment_fav_poems, R.string.title_fragment_fav_authors, R.string.title_trending_daily,
+                    R.string.title_trending_weekly, R.string.title_trending_all_time, R.string.title_trending_poets,
+                    R.string.title_fragment_records, R.string.title_user_comments, R.string.title_settings}[i]));
+        }
     }
 }
