@@ -129,6 +129,12 @@ public class FragmentRecords extends Fragment {
         titleChange = (ActivityHome) activity;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        myHandler.removeCallbacks(UpdateSongTime);
+    }
+
     public void getRecords() {
         arrayOfRecordsEmpty = new ArrayList<>();
         arrayOfRecords = new ArrayList<>();

@@ -68,5 +68,9 @@ public class RecordsTest extends AppTestBase {
         waitFor(() -> !rain.exists());
         assertEquals(1, list.getCount());
         assertEquals(light.getName(), list.getItemAtPosition(0));
+
+        // leaving the screen stops the player bar's updates (they ran on a detached fragment and crashed the app)
+        home.onBackPressed();
+        for (int i = 0; i < 10; i++) waitFor(() -> true);
     }
 }
