@@ -135,7 +135,7 @@ public class FragmentSearchResultPoems extends Fragment {
                         JSONObject jsonPoem = new JSONObject(myJSON);
                         JSONArray poem_data = jsonPoem.getJSONArray("poems");
 
-                        if (_firstTry || poem_data.length() == 0) {
+                        if (_firstTry && poem_data.length() == 0) {
                             layoutNoQuote.setVisibility(View.VISIBLE);
                         }
                         arrayOfFavoriteQuotes = new ArrayList<FavoritePoemsListItem>();
