@@ -130,6 +130,7 @@ public class FragmentAuthors extends Fragment {
                         }
                     });
 
+                    mSections = "";
                     for (String listLetter : listLetters) {
                         mSections += listLetter;
 
