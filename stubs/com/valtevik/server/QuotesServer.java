@@ -319,6 +319,7 @@ public class QuotesServer {
                         liked.add(item);
                     }
                 }
+                if (liked.isEmpty()) return ""; // the screens show their "nothing here" panel on an empty answer
                 // newest like first
                 Collections.sort(liked, new Comparator<JSONObject>() {
                     @Override
