@@ -10,9 +10,13 @@ import android.widget.ListView;
 
 import com.valtevik.quotes.ListItems.FavoriteAuthorsListItem;
 import com.valtevik.quotes.ListItems.FavoritePoemsListItem;
+import com.valtevik.server.QuotesServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 public class FavoritesTrendingTest extends AppTestBase {
 
@@ -53,6 +57,65 @@ public class FavoritesTrendingTest extends AppTestBase {
         list.getChildAt(0).findViewById(R.id.txtFavQuoteName1).performClick();
         waitFor(() -> top() instanceof FragmentPoem);
         assertEquals(item.poemID, top().getArguments().getString("POEM_ID"));
+        waitFor(() -> top().getView().findViewById(R.id.loadingPanel).getVisibility() == View.GONE);
+    }
+
+    int devices;
+
+    // likes of other devices, n to the item
+    void give(String type, String id, int n) {
+        for (int i = 0; i < n; i++) db.setLikeFav("device" + devices++, "1", type, id);
+    }
+
+    // moves the poem's likes so far the given days back, reaching into the server's state: a like's time is the server's clock
+    @SuppressWarnings("unchecked")
+    void backdate(String poemID, int days) throws Exception {
+        Field likes = QuotesServer.class.getDeclaredField("likes");
+        likes.setAccessible(true);
+        ((Map<String, Map<String, Long>>) likes.get(server)).get("2/" + poemID).replaceAll((d, t) -> t - days * 86400000L);
+    }
+
+    void assertPoems(ListView list, String... poemIDs) {
+        for (int i = 0; i < poemIDs.length; i++) assertEquals(poemIDs[i], poem(list, i).poemID);
+    }
+
+    @Test
+    public void trendingPoemsAreOrderedByTheLikesOfTheirPeriodAndCanBeLikedSharedAndOpened() throws Exception {
+        give("2", "30", 8);
+        backdate("30", 8);
+        give("2", "7", 4);
+        backdate("7", 2);
+        give("2", "7", 1);
+        give("2", "12", 3);
+        give("2", "20", 2);
+        startHome();
+        ListView list = open(4, R.id.listViewFavoriteQuotes, 3);
+        assertPoems(list, "12", "20", "7");
+        likeFirst(list, "4", "1");
+        shareAndOpenFirst(list);
+        list = open(5, R.id.listViewFavoriteQuotes, 3);
+        assertPoems(list, "7", "12", "20");
+        likeFirst(list, "6", "1");
+        shareAndOpenFirst(list);
+        list = open(6, R.id.listViewFavoriteQuotes, 4);
+        assertPoems(list, "30", "7", "12", "20");
+        likeFirst(list, "9", "1");
+        likeFirst(list, "8", "0");
+        shareAndOpenFirst(list);
+    }
+
+    @Test
+    public void trendingPoetsAreOrderedByTheirLikesAndOneOpens() throws Exception {
+        give("1", "4", 1);
+        give("1", "9", 2);
+        startHome();
+        ListView list = open(7, R.id.listViewFavoriteMovies, 2);
+        assertEquals("Margaret Lindqvist", text(list.getChildAt(0), R.id.txtFavMovieName1));
+        assertEquals("2", text(list.getChildAt(0), R.id.txtMovieFavCount));
+        assertEquals("Ömer Tepeli", text(list.getChildAt(1), R.id.txtFavMovieName1));
+        shadowOf(list).performItemClick(0);
+        waitFor(() -> top() instanceof FragmentPoemsByAuthor);
+        assertEquals("Margaret Lindqvist", text(top().getView(), R.id.txtAuthorName));
     }
 
     @Test
