@@ -15,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -87,7 +86,6 @@ public class AuthorsTest extends AppTestBase {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void authorsPictureOpensFullScreenAndIsShared() throws Exception {
         FragmentPoemsByAuthor author = openAuthor(2);
         author.getView().findViewById(R.id.img_author).performClick();
