@@ -59,7 +59,7 @@ public class ActivityImageWithText extends AppCompatActivity {
     String authorName, authorID;
     float textSizeQuote = 22f, tempTextSizeQuote=22f;
     float textSizeBook = 16, tempTextSizeBook=16;
-    int tempSeekProgressQuote=11, tempSeekProgressBook=11;
+    int tempSeekProgressQuote=11, tempSeekProgressBook=8;
     Bitmap bmpSelected;
     Bitmap bmpAuthor;
     Bitmap bmpFinal;

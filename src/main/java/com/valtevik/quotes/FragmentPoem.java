@@ -308,8 +308,6 @@ public class FragmentPoem extends Fragment
 
     public void performFavBook() {
 
-        favBookTask fTask = new favBookTask(txtViewBookFavoriteCount);
-        fTask.execute();
         Drawable tempImage;
         if (!isLiked) {
             tempImage = getResources().getDrawable(R.drawable.heart);
@@ -317,6 +315,8 @@ public class FragmentPoem extends Fragment
             tempImage = getResources().getDrawable(R.drawable.heartnot);
         }
         imageViewBookFavoriteIcon.setImageDrawable(tempImage);
+        favBookTask fTask = new favBookTask(txtViewBookFavoriteCount);
+        fTask.execute();
 
     }
     @Override
