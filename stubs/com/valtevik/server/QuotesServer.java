@@ -359,6 +359,7 @@ public class QuotesServer {
                         trending.add(item);
                     }
                 }
+                if (trending.isEmpty()) return ""; // as for favourites: the screens' "nothing here" panel
                 Collections.sort(trending, new Comparator<JSONObject>() {
                     @Override
                     public int compare(JSONObject a, JSONObject b) {

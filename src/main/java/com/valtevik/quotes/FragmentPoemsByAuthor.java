@@ -291,8 +291,6 @@ public class FragmentPoemsByAuthor extends Fragment {
 
     public void performFavAuthor()
     {
-        new favAuthorTask(txtFavCount).execute();
-
        Drawable tempImage;
 
         if(!isLiked)
@@ -306,6 +304,7 @@ public class FragmentPoemsByAuthor extends Fragment {
         }
 
         imgMovieFavorite.setImageDrawable(tempImage);
+        new favAuthorTask(txtFavCount).execute();
 
     }
 
