@@ -148,9 +148,9 @@ public class FavoritesTrendingTest extends AppTestBase {
     }
 
     @Test
-    public void withNothingLikedBothFavouriteListsSayNothingIsThere() throws Exception {
+    public void withNothingLikedTheFavouriteAndTrendingListsSayNothingIsThere() throws Exception {
         startHome();
-        for (int menuItem = 2; menuItem <= 3; menuItem++) {
+        for (int menuItem = 2; menuItem <= 7; menuItem++) {
             shadowOf(home).clickMenuItem(menuItem);
             waitFor(() -> findText(home.getString(R.string.nothing_here)).stream().anyMatch(View::isShown));
         }
