@@ -60,6 +60,11 @@ public abstract class AppTestBase {
         return home;
     }
 
+    // the screen on top of the container
+    android.support.v4.app.Fragment top() {
+        return home.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
     // idles the main looper until the condition holds (AsyncTasks and Picasso work on their own threads)
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300; i++) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,10 +18,6 @@ import org.robolectric.Robolectric;
 import java.io.File;
 
 public class AuthorsTest extends AppTestBase {
-
-    Fragment top() {
-        return home.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 
     FragmentAuthors.AuthorsAdapter openAuthors() throws Exception {
         startHome();

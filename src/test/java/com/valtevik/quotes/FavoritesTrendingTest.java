@@ -20,10 +20,6 @@ import java.util.Map;
 
 public class FavoritesTrendingTest extends AppTestBase {
 
-    Fragment top() {
-        return home.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     // opens the menu's screen and waits for its list to hold the given number of rows (and the footer)
     ListView open(int menuItem, int listId, int rows) throws Exception {
         Fragment before = top();
