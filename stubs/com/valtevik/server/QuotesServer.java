@@ -89,10 +89,6 @@ public class QuotesServer {
         return new QuotesServer(port, DATA_FILE);
     }
 
-    public static QuotesServer start(int port, String dataPath) throws IOException {
-        return new QuotesServer(port, dataPath);
-    }
-
     public String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
@@ -305,7 +301,7 @@ public class QuotesServer {
                         found.add(poem);
                     }
                 }
-                for (JSONObject poem : page(found, p)) a.put(poemItem("PoemID", poem, dev, likeCount("2", poem)));
+                for (JSONObject poem : page(found, p)) a.put(poemItem("PoemID", poem, dev));
                 return new JSONObject().put("poems", a).toString();
             }
             case "getFavorites": {
@@ -333,7 +329,7 @@ public class QuotesServer {
                         a.put(new JSONObject().put("AuthorID", item.getString("ID")).put("AuthorName", item.getString("Name"))
                                 .put("Year", item.getString("Year")));
                     } else {
-                        a.put(poemItem("PID", item, dev, likeCount("2", item)));
+                        a.put(poemItem("PID", item, dev));
                     }
                 }
                 return new JSONObject().put(authorsWanted ? "fav_authors" : "fav_poems", a).toString();
@@ -372,7 +368,7 @@ public class QuotesServer {
                         a.put(new JSONObject().put("AuthorID", item.getString("ID")).put("Name", item.getString("Name"))
                                 .put("LikeCount", likeCount("1", item)));
                     } else {
-                        a.put(poemItem("PID", item, dev, likeCount("2", item)));
+                        a.put(poemItem("PID", item, dev));
                     }
                 }
                 String key = type.equals("1") ? "fav_authors"
@@ -399,11 +395,11 @@ public class QuotesServer {
         }
     }
 
-    private JSONObject poemItem(String idKey, JSONObject poem, String dev, int likeCount) throws Exception {
+    private JSONObject poemItem(String idKey, JSONObject poem, String dev) throws Exception {
         JSONObject author = authorOf(poem);
         return new JSONObject().put(idKey, poem.getString("ID")).put("PoemName", poem.getString("Name"))
                 .put("Text", poem.getString("Text")).put("AuthorID", author.getString("ID"))
-                .put("AuthorName", author.getString("Name")).put("LikeCount", likeCount)
+                .put("AuthorName", author.getString("Name")).put("LikeCount", likeCount("2", poem))
                 .put("isLiked", isLiked(dev, "2", poem));
     }
 

@@ -7,9 +7,11 @@ import android.support.v7.app.ActionBar;
 public class Constants {
 
     // the quotes server: a setting (system property "quotes.server"), on this machine unless set otherwise
-    public static String SERVER_URL = System.getProperty("quotes.server", "http://localhost:8080/");
-    public static String AUTHOR_IMAGE_URL = SERVER_URL + "images/authors/";
-    public static String BACK_IMAGE_FOLDER = SERVER_URL + "images/backgrounds/";
+    public static String SERVER_URL, AUTHOR_IMAGE_URL, BACK_IMAGE_FOLDER;
+
+    static {
+        setServer(System.getProperty("quotes.server", "http://localhost:8080/"));
+    }
 
     public static final String APP_HASHTAG = "#PoemsAndQuotes";
 
