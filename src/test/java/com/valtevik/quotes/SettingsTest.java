@@ -97,8 +97,16 @@ public class SettingsTest extends AppTestBase {
         assertEquals("tr", new SharedPrefHelper(home).getString("language", ""));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(logOuts + 1, LoginManager.getInstance().getLogOutCount());
-        ActivityHome turkish = Robolectric.buildActivity(ActivityHome.class, nextStartedActivity()).setup().get();
-        assertEquals("Kayıtlar", shadowOf(turkish).getOptionsMenu().findItem(8).getTitle().toString());
+        home = Robolectric.buildActivity(ActivityHome.class, nextStartedActivity()).setup().get();
+        assertEquals("Kayıtlar", shadowOf(home).getOptionsMenu().findItem(8).getTitle().toString());
+
+        openSettings();
+        home.findViewById(R.id.lyl_lan).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(home::isFinishing);
+        home = Robolectric.buildActivity(ActivityHome.class, nextStartedActivity()).setup().get();
+        assertEquals("Recordings", shadowOf(home).getOptionsMenu().findItem(8).getTitle().toString());
+        assertEquals("Poems & Quotes", home.getSupportActionBar().getTitle().toString());
     }
 
     @Test

@@ -20,8 +20,6 @@ public class LocaleHelper {
     public static void setLocale(Activity activity, String lang) {
         new SharedPrefHelper(activity).putString(LANGUAGE_KEY, lang);
         Constants.LANGUAGE = lang;
-        Resources resources = activity.getResources();
-        resources.updateConfiguration(configuration(resources, lang), resources.getDisplayMetrics());
     }
 
     private static Configuration configuration(Resources resources, String lang) {
