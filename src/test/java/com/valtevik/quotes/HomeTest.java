@@ -38,11 +38,14 @@ public class HomeTest extends AppTestBase {
         startHome();
         waitFor(() -> !text(R.id.txtRandomQuote).isEmpty());
         String first = text(R.id.txtRandomQuote);
+        // a name may also stand in another poem's text: take the poem of that name
         JSONArray poems = new JSONObject(db.getSearchResults(text(R.id.txtRandomName1), 2, DEVICE, 0, 10)).getJSONArray("poems");
-        assertEquals(first, poems.getJSONObject(0).getString("Text"));
-        assertEquals(text(R.id.txtRandomAuthor), poems.getJSONObject(0).getString("AuthorName"));
+        int i = 0;
+        while (!poems.getJSONObject(i).getString("PoemName").equals(text(R.id.txtRandomName1))) i++;
+        assertEquals(first, poems.getJSONObject(i).getString("Text"));
+        assertEquals(text(R.id.txtRandomAuthor), poems.getJSONObject(i).getString("AuthorName"));
         // the server draws at random: a few tries make a repeat of the same poem all but impossible
-        for (int i = 0; i < 5 && text(R.id.txtRandomQuote).equals(first); i++) {
+        for (int k = 0; k < 5 && text(R.id.txtRandomQuote).equals(first); k++) {
             home.findViewById(R.id.img_next_quote).performClick();
             waitFor(() -> home.findViewById(R.id.img_next_quote).getVisibility() == android.view.View.VISIBLE);
         }
