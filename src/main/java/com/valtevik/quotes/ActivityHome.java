@@ -36,7 +36,9 @@ public class ActivityHome extends AppCompatActivity {
             Constants.username = user.getDisplayName();
             Constants.profileImageURL = String.valueOf(user.getPhotoUrl());
         }
-        getSupportFragmentManager().beginTransaction().add(R.id.container, new FragmentHome(), "home").commit();
+        if (getSupportFragmentManager().findFragmentByTag("home") == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new FragmentHome(), "home").commit();
+        }
     }
 
     // added after the fragments' items, since FragmentHome clears the menu before adding its own

@@ -235,6 +235,7 @@ public class FragmentComments extends Fragment {
                     //list getting done
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    lastFetched = from;
                 }
             }
         }
@@ -245,21 +246,24 @@ public class FragmentComments extends Fragment {
     public void deleteComment() {
         class GetDataJSON extends AsyncTask<String, Void, String> {
 
-            public GetDataJSON(){
+            CommentListItem item;
 
+            public GetDataJSON(){
+                item = commentsAdapter.getItem(clkPosition);
             }
 
             @Override
             protected String doInBackground(String... params) {
-                return dbFunctions.deleteComment(commentsAdapter.getItem(clkPosition).ID);
+                return dbFunctions.deleteComment(item.ID);
             }
 
             @Override
             protected void onPostExecute(String result) {
+                if (!isAdded()) return;
                 myJSON = result;
 
                 if (myJSON.contains("ok")) {
-                    commentsAdapter.remove(commentsAdapter.getItem(clkPosition));
+                    commentsAdapter.remove(item);
                     commentsAdapter.notifyDataSetChanged();
                     Toast.makeText(context, getResources().getString(R.string.comment_deleted),
                             Toast.LENGTH_LONG).show();

@@ -58,7 +58,6 @@ public class FragmentHome extends Fragment {
     DBFunctions dbFunctions = new DBFunctions();
     private ProgressBar randomProgress;
     private ArrayList<MainListItem> arrayOfDailyQuotes;
-    private String likeType = "0";
     private String devID = "";
     private Drawable likeImage;
     private Drawable tempImage;
@@ -264,7 +263,7 @@ public class FragmentHome extends Fragment {
                             isLast = true;
                             footer.setVisibility(View.GONE);
                         }
-                        if(_firstTry) {
+                        if(_firstTry || mainAdapter == null) {
                             mainAdapter = new MainAdapter(mainActivity, arrayOfDailyQuotes);
                             listViewMain.setAdapter(mainAdapter);
                             for (int j = 0; j < poem_data.length(); j++) {
@@ -315,8 +314,10 @@ public class FragmentHome extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        lastFetched = from;
                     }
                 } else {
+                    lastFetched = from;
                     if (isAdded()) {
                         Toast.makeText(getContext(), getString(R.string.null_json),
                                 Toast.LENGTH_LONG)
@@ -531,6 +532,8 @@ public class FragmentHome extends Fragment {
                 myJSON = result;
 
                 if(isAdded()){
+                randomProgress.setVisibility(View.INVISIBLE);
+                imgRandomNext.setVisibility(View.VISIBLE);
                 if(myJSON != null && !myJSON.isEmpty()) {
                     try {
                         JSONObject jsonObj = new JSONObject(myJSON);
@@ -564,8 +567,6 @@ public class FragmentHome extends Fragment {
                             imgRandomNext.clearAnimation();
 
                         }
-                        randomProgress.setVisibility(View.INVISIBLE);
-                        imgRandomNext.setVisibility(View.VISIBLE);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -653,7 +654,7 @@ public class FragmentHome extends Fragment {
 
     private class FavQuoteTask extends AsyncTask<String, Void, String> {
 
-        String result, itemType;
+        String result, itemType, likeType;
         MainListItem mainListItem;
 
         public FavQuoteTask(MainListItem _mainlistItem, String _itemType) {
@@ -684,6 +685,10 @@ public class FragmentHome extends Fragment {
         }
 
         protected void onPostExecute(String result) {
+            if (result == null || result.equals("error")) {
+                mainAdapter.notifyDataSetChanged();
+                return;
+            }
             if (likeType.equals("1")) {
                 mainListItem.isLiked = true;
             } else {
@@ -697,7 +702,7 @@ public class FragmentHome extends Fragment {
 
     private class RandomQuoteLike extends AsyncTask<String, Void, String> {
 
-        String result, quoteID;
+        String result, quoteID, likeType;
 
         public RandomQuoteLike(String _quoteID) {
             quoteID = _quoteID;
@@ -726,6 +731,10 @@ public class FragmentHome extends Fragment {
         }
 
         protected void onPostExecute(String result) {
+            if (result == null || result.equals("error")) {
+                imgRandomLike.setImageDrawable(getResources().getDrawable(isRandomLiked ? R.drawable.heart : R.drawable.heartnot));
+                return;
+            }
             if (isRandomLiked) {
                 isRandomLiked = false;
             } else {

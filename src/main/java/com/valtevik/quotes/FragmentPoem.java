@@ -205,6 +205,7 @@ public class FragmentPoem extends Fragment
 
             @Override
             protected void onPostExecute(String result) {
+                if (!isAdded()) return;
                 myJSON = result;
                 if(myJSON != null) {
                     JSONObject jsonObj = null;
@@ -268,6 +269,8 @@ public class FragmentPoem extends Fragment
                             imageViewBookFavoriteIcon.setImageDrawable(getResources().getDrawable(R.drawable.heartnot));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        view.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+                        Toast.makeText(context, getString(R.string.null_json),Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -307,6 +310,7 @@ public class FragmentPoem extends Fragment
     }
 
     public void performFavBook() {
+        if (isLiked == null) return;
 
         Drawable tempImage;
         if (!isLiked) {
@@ -380,6 +384,11 @@ public class FragmentPoem extends Fragment
         }
 
         protected void onPostExecute(String result) {
+            if (!isAdded()) return;
+            if (result == null || result.equals("error")) {
+                imageViewBookFavoriteIcon.setImageDrawable(getResources().getDrawable(isLiked ? R.drawable.heart : R.drawable.heartnot));
+                return;
+            }
             txtFav.setText(result);
         }
     }

@@ -116,6 +116,7 @@ public class FragmentUserComments extends Fragment {
                     lytLoading.setVisibility(View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    lytLoading.setVisibility(View.GONE);
                 }
             }
         }

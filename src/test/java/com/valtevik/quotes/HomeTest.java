@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+
+import com.valtevik.quotes.Functions.Constants;
+import com.valtevik.server.QuotesServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +54,24 @@ public class HomeTest extends AppTestBase {
             waitFor(() -> home.findViewById(R.id.img_next_quote).getVisibility() == android.view.View.VISIBLE);
         }
         assertNotEquals(first, text(R.id.txtRandomQuote));
+    }
+
+    @Test
+    public void homeStartedWhileTheServerIsDownLoadsOnceItIsBack() throws Exception {
+        server.stop();
+        startHome();
+        final ListView list = (ListView) home.findViewById(R.id.homeListView);
+        waitFor(() -> home.findViewById(R.id.loadingPanel_home).getVisibility() == View.GONE);
+        waitFor(() -> home.findViewById(R.id.img_next_quote).getVisibility() == View.VISIBLE);
+        server = QuotesServer.start(0);
+        Constants.setServer(server.getUrl());
+        home.findViewById(R.id.img_next_quote).performClick();
+        waitFor(() -> !text(R.id.txtRandomQuote).isEmpty());
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 + 5);
+        JSONArray daily = new JSONObject(db.getDailyQuotes(0, 5, DEVICE)).getJSONArray("daily_quotes");
+        FragmentHome.MainAdapter adapter = (FragmentHome.MainAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        assertEquals(daily.getJSONObject(0).getString("PoemID"), adapter.getItem(0).poemID);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PoemTest extends AppTestBase {
 
@@ -85,6 +88,36 @@ public class PoemTest extends AppTestBase {
             home.onBackPressed();
             assertEquals(null, home.getSupportFragmentManager().findFragmentByTag("author"));
         }
+    }
+
+    // opens the poem and builds its screen without letting its requests answer yet
+    View openPoemNow(String poemID) {
+        AMLFunctions.gotoPoem(home, poemID);
+        home.getSupportFragmentManager().executePendingTransactions();
+        return home.getSupportFragmentManager().findFragmentByTag("poem").getView();
+    }
+
+    // lets the AsyncTasks started so far answer (they run one after another)
+    static void answerAll() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void poemTappedOrLeftBeforeItsDataCame() throws Exception {
+        startHome();
+        View poem = openPoemNow("3");
+        poem.findViewById(R.id.imgMovieFavorite).performClick();
+        answerAll();
+        assertEquals("0", text(poem, R.id.txtMovieFavCount));
+        assertEquals(R.drawable.heartnot, heart(poem));
+        home.onBackPressed();
+        openPoemNow("3");
+        home.onBackPressed();
+        answerAll();
+        assertEquals(FragmentHome.class, top().getClass());
     }
 
     @Test
@@ -167,5 +200,18 @@ public class PoemTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getCount() == 2 + 1);
         assertEquals("theirs", item(list, 0).comment);
         assertEquals(2, new JSONObject(db.getComments("3", 0, 10)).getJSONArray("comments").length());
+    }
+
+    @Test
+    public void commentsLeftBeforeADeleteAnswers() throws Exception {
+        db.setComment(DEVICE, "3", "mine", "");
+        startHome();
+        ListView list = openComments();
+        waitFor(() -> rows(list).equals("mine+"));
+        list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        home.onBackPressed();
+        answerAll();
+        assertEquals(0, new JSONObject(db.getComments("3", 0, 10)).getJSONArray("comments").length());
     }
 }

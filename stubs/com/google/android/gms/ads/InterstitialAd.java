@@ -21,6 +21,9 @@ public class InterstitialAd {
         return mAdUnitId;
     }
 
+    public void setAdListener(AdListener listener) {
+    }
+
     public void loadAd(AdRequest request) {
         requestCount++;
     }

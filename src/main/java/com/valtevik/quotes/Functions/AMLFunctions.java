@@ -16,6 +16,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.style.BackgroundColorSpan;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.auth.FirebaseAuth;
@@ -99,12 +100,17 @@ public class AMLFunctions {
         if (Constants.isPurchased) {
             return;
         }
-        InterstitialAd interstitialAd = new InterstitialAd(context);
+        final InterstitialAd interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId(AD_UNIT_ID);
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
+                }
+            }
+        });
         interstitialAd.loadAd(new AdRequest.Builder().build());
-        if (interstitialAd.isLoaded()) {
-            interstitialAd.show();
-        }
     }
 
     public static String getFirebaseID() {
