@@ -133,6 +133,10 @@ public class FragmentRecords extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         myHandler.removeCallbacks(UpdateSongTime);
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
     }
 
     public void getRecords() {
@@ -158,6 +162,7 @@ public class FragmentRecords extends Fragment {
             }
         });
 
+        mSections = "";
         for (String s : listLetters) {
             mSections += s;
         }
@@ -181,6 +186,11 @@ public class FragmentRecords extends Fragment {
             mPlayer.prepare();
             mPlayer.start();
         } catch (IOException e) {
+            mPlayer.release();
+            mPlayer = null;
+            myHandler.removeCallbacks(UpdateSongTime);
+            layoutPlayer.setVisibility(View.INVISIBLE);
+            Toast.makeText(getActivity(), "Kayıt açılamadı", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -222,6 +232,7 @@ public class FragmentRecords extends Fragment {
                     clkPosition = listViewRecords.getPositionForView((View) v.getParent().getParent());
 
                     startPlaying(recordsAdapter_2.getItem(clkPosition));
+                    if (mPlayer == null) return;
 
                     finalTime = mPlayer.getDuration();
                     startTime = mPlayer.getCurrentPosition();
@@ -292,16 +303,8 @@ public class FragmentRecords extends Fragment {
         public int getPositionForSection(int section) {
             for (int i = section; i >= 0; i--) {
                 for (int j = 0; j < this.getCount(); j++) {
-                    if (i == 0) {
-                        for (int k = 0; k <= 9; k++) {
-                            if (StringMatcher.match(String.valueOf(this.getItem(j).charAt(0)), String.valueOf(k))) {
-                                return j;
-                            }
-                        }
-                    } else {
-                        if (StringMatcher.match(String.valueOf(this.getItem(j).charAt(0)), String.valueOf(mSections.charAt(i)))) {
-                            return j;
-                        }
+                    if (StringMatcher.match(String.valueOf(this.getItem(j).charAt(0)), String.valueOf(mSections.charAt(i)))) {
+                        return j;
                     }
                 }
             }

@@ -15,9 +15,12 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 
 public class RecordsTest extends AppTestBase {
 
@@ -33,6 +36,8 @@ public class RecordsTest extends AppTestBase {
         rain.createNewFile();
         light.createNewFile();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rain.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        ArrayList<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         shadowOf(home).clickMenuItem(8);
         waitFor(() -> home.findViewById(R.id.recordsListView) != null && !findText("Işık-2024-02-01").isEmpty());
         ListView list = (ListView) home.findViewById(R.id.recordsListView);
@@ -70,7 +75,28 @@ public class RecordsTest extends AppTestBase {
         assertEquals(light.getName(), list.getItemAtPosition(0));
 
         // leaving the screen stops the player bar's updates (they ran on a detached fragment and crashed the app)
+        // and releases the player
         home.onBackPressed();
         for (int i = 0; i < 10; i++) waitFor(() -> true);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
+    }
+
+    @Test
+    public void theFirstSectionFindsItsRecordAndARecordThatCannotBeOpenedIsNotShownAsPlaying() throws Exception {
+        startHome();
+        File broken = new File(home.getFilesDir(), "5|Rüzgar|2024-03-01.3gp");
+        File moon = new File(home.getFilesDir(), "2|Ay|2024-03-02.3gp");
+        broken.createNewFile();
+        moon.createNewFile();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getAbsolutePath()), new IOException("unreadable"));
+        shadowOf(home).clickMenuItem(8);
+        waitFor(() -> !findText("Rüzgar-2024-03-01").isEmpty());
+        ListView list = (ListView) home.findViewById(R.id.recordsListView);
+        assertEquals(moon.getName(), list.getItemAtPosition(((SectionIndexer) list.getAdapter()).getPositionForSection(0)));
+
+        row("Rüzgar-2024-03-01").findViewById(R.id.txtRecordName).performClick();
+        for (int i = 0; i < 10; i++) waitFor(() -> true);
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.layout_player).getVisibility());
+        assertEquals("Kayıt açılamadı", ShadowToast.getTextOfLatestToast());
     }
 }
