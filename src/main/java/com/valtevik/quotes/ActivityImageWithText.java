@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import com.valtevik.quotes.Functions.AMLFunctions;
 import com.valtevik.quotes.Functions.Constants;
@@ -69,6 +70,7 @@ public class ActivityImageWithText extends AppCompatActivity {
     SeekBar sbSizeQuote, sbSizeBook;
     private int MY_PERMISSIONS_REQUEST;
     private int mSelectedColorQuote, mSelectedColorBook;
+    private Target backgroundTarget; // Picasso holds its target weakly
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -358,7 +360,7 @@ public class ActivityImageWithText extends AppCompatActivity {
         String url = Constants.BACK_IMAGE_FOLDER + view.getTag() + ".png";
         Picasso.with(context)
                 .load(url)
-                .into(new Target() {
+                .into(backgroundTarget = new Target() {
                           @Override
                           public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                               bmpSelected = bitmap;
@@ -500,13 +502,14 @@ public class ActivityImageWithText extends AppCompatActivity {
 
 
             cachePath.createNewFile();
-            FileOutputStream ostream = new FileOutputStream(cachePath);
-            BitmapDrawable drawable = (BitmapDrawable) imgQuote.getDrawable();
-            Bitmap bmp = drawable.getBitmap();
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
-            ostream.close();
+            try (FileOutputStream ostream = new FileOutputStream(cachePath)) {
+                BitmapDrawable drawable = (BitmapDrawable) imgQuote.getDrawable();
+                Bitmap bmp = drawable.getBitmap();
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -548,6 +551,10 @@ public class ActivityImageWithText extends AppCompatActivity {
         @Override
         protected void onPostExecute(Bitmap result) {
             lytLoading.setVisibility(View.GONE);
+            if (bmpSelected == null) {
+                Toast.makeText(context, R.string.null_json, Toast.LENGTH_LONG).show();
+                return;
+            }
             bmpFinal = AMLFunctions.drawTextToBitmap(context, bmpSelected,
                     bmpAuthor,
                     quote,

@@ -91,11 +91,14 @@ public class ActivitySingleImage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            if (bitmapDrawable == null) return null;
             Bitmap b = bitmapDrawable.getBitmap();
+            Uri uri = getLocalBitmapUri(b);
+            if (uri == null) return null;
 
             i = new Intent(android.content.Intent.ACTION_SEND);
             i.setType("*/*");
-            i.putExtra(Intent.EXTRA_STREAM, getLocalBitmapUri(b));
+            i.putExtra(Intent.EXTRA_STREAM, uri);
             i.putExtra(android.content.Intent.EXTRA_TEXT, "Replikler ile paylaşılmıştır. https://app.example/share");
 
 
@@ -104,7 +107,7 @@ public class ActivitySingleImage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            startActivity(Intent.createChooser(i, "Resmi paylaş"));
+            if (result != null) startActivity(Intent.createChooser(i, "Resmi paylaş"));
 
             imgShare.setImageDrawable(getResources().getDrawable(R.drawable.share_white));
 
@@ -126,7 +129,7 @@ public class ActivitySingleImage extends AppCompatActivity {
 
             File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image_" + System.currentTimeMillis() + ".jpg");
             FileOutputStream out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
             bmpUri = Uri.fromFile(file);
         } catch (IOException e) {

@@ -2,6 +2,7 @@ package com.valtevik.quotes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 public class AuthorsTest extends AppTestBase {
 
@@ -95,5 +98,14 @@ public class AuthorsTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         File file = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(file.length() > 0);
+
+        // the shown picture is missing on the server and its neighbour has loaded: share sends nothing
+        intent.putExtra("IMAGE_NAME", "99").putExtra("IMAGES", new ArrayList<>(Arrays.asList("1", "99")));
+        ActivitySingleImage pair = Robolectric.buildActivity(ActivitySingleImage.class, intent).setup().get();
+        View pairShare = pair.findViewById(R.id.imgShare);
+        waitFor(() -> pairShare.getVisibility() == View.VISIBLE);
+        pairShare.performClick();
+        waitFor(() -> pairShare.getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(pair).getNextStartedActivity());
     }
 }
