@@ -303,8 +303,16 @@ public class FragmentRecords extends Fragment {
         public int getPositionForSection(int section) {
             for (int i = section; i >= 0; i--) {
                 for (int j = 0; j < this.getCount(); j++) {
-                    if (StringMatcher.match(String.valueOf(this.getItem(j).charAt(0)), String.valueOf(mSections.charAt(i)))) {
-                        return j;
+                    if (mSections.charAt(i) == '#') {
+                        for (int k = 0; k <= 9; k++) {
+                            if (StringMatcher.match(String.valueOf(this.getItem(j).charAt(0)), String.valueOf(k))) {
+                                return j;
+                            }
+                        }
+                    } else {
+                        if (StringMatcher.match(String.valueOf(this.getItem(j).charAt(0)), String.valueOf(mSections.charAt(i)))) {
+                            return j;
+                        }
                     }
                 }
             }

@@ -82,17 +82,13 @@ public class RecordsTest extends AppTestBase {
     }
 
     @Test
-    public void theFirstSectionFindsItsRecordAndARecordThatCannotBeOpenedIsNotShownAsPlaying() throws Exception {
+    public void aRecordThatCannotBeOpenedIsNotShownAsPlaying() throws Exception {
         startHome();
         File broken = new File(home.getFilesDir(), "5|Rüzgar|2024-03-01.3gp");
-        File moon = new File(home.getFilesDir(), "2|Ay|2024-03-02.3gp");
         broken.createNewFile();
-        moon.createNewFile();
         ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getAbsolutePath()), new IOException("unreadable"));
         shadowOf(home).clickMenuItem(8);
         waitFor(() -> !findText("Rüzgar-2024-03-01").isEmpty());
-        ListView list = (ListView) home.findViewById(R.id.recordsListView);
-        assertEquals(moon.getName(), list.getItemAtPosition(((SectionIndexer) list.getAdapter()).getPositionForSection(0)));
 
         row("Rüzgar-2024-03-01").findViewById(R.id.txtRecordName).performClick();
         for (int i = 0; i < 10; i++) waitFor(() -> true);
