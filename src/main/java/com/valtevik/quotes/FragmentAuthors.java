@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.Tracker;
 import com.valtevik.quotes.Functions.AMLFunctions;
@@ -97,6 +98,7 @@ public class FragmentAuthors extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                if (!isAdded()) return;
                 myJSON = result;
 
                 loadingLayout.setVisibility(View.GONE);
@@ -145,6 +147,7 @@ public class FragmentAuthors extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), getString(R.string.null_json), Toast.LENGTH_LONG).show();
                 }
 
 

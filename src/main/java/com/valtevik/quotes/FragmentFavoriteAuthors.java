@@ -111,9 +111,12 @@ public class FragmentFavoriteAuthors extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                if (!isAdded()) return;
                 myJSON = result;
                 if (result == null || result.equals("")) {
-                    layoutNoMovie.setVisibility(View.VISIBLE);
+                    isLast = true;
+                    footer.setVisibility(View.GONE);
+                    if (favoriteAuthorsAdapter == null || favoriteAuthorsAdapter.isEmpty()) layoutNoMovie.setVisibility(View.VISIBLE);
                 } else {
                     try {
                         JSONObject jsonObj = new JSONObject(myJSON);
@@ -125,7 +128,7 @@ public class FragmentFavoriteAuthors extends Fragment {
                             footer.setVisibility(View.GONE);
                         }
 
-                        if (_firstTry) {
+                        if (_firstTry || favoriteAuthorsAdapter == null) {
                             favoriteAuthorsAdapter = new FavoriteAuthorsAdapter(getContext(), arrayOfFavoriteAuthors);
                             listViewFavAuthor.setAdapter(favoriteAuthorsAdapter);
                         }
@@ -141,6 +144,8 @@ public class FragmentFavoriteAuthors extends Fragment {
                         favoriteAuthorsAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        lastFetched = from;
+                        if (favoriteAuthorsAdapter == null || favoriteAuthorsAdapter.isEmpty()) layoutNoMovie.setVisibility(View.VISIBLE);
                     }
                 }
                 loadingLayout.setVisibility(View.GONE);

@@ -46,7 +46,6 @@ public class FragmentFavoritePoems extends Fragment {
     private ArrayList<FavoritePoemsListItem> arrayOfFavoriteQuotes;
     private DBFunctions dbFunctions = new DBFunctions();
     private String deviceID;
-    private String likeType = "0";
     private RelativeLayout layoutNoQuote;
     private RelativeLayout loadingLayout;
     private TextView textViewNoQuote;
@@ -124,6 +123,7 @@ public class FragmentFavoritePoems extends Fragment {
 
             @Override
             protected void onPostExecute(String result){
+                if (!isAdded()) return;
                 myJSON=result;
 
                 if (result != null && !result.equals("")) {
@@ -139,7 +139,7 @@ public class FragmentFavoritePoems extends Fragment {
                                 footer.setVisibility(View.GONE);
                             }
 
-                            if (_firstTry){
+                            if (_firstTry || favoritePoemsAdapter == null){
                                 favoritePoemsAdapter = new FavoritePoemsAdapter(getContext(), arrayOfFavoriteQuotes);
                                 listViewFavQuotes.setAdapter(favoritePoemsAdapter);
                             }
@@ -161,10 +161,14 @@ public class FragmentFavoritePoems extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            lastFetched = from;
+                            if (favoritePoemsAdapter == null || favoritePoemsAdapter.isEmpty()) layoutNoQuote.setVisibility(View.VISIBLE);
                         }
                     }
                 else {
-                    layoutNoQuote.setVisibility(View.VISIBLE);
+                    isLast = true;
+                    footer.setVisibility(View.GONE);
+                    if (favoritePoemsAdapter == null || favoritePoemsAdapter.isEmpty()) layoutNoQuote.setVisibility(View.VISIBLE);
                 }
                 loadingLayout.setVisibility(View.GONE);
                 }
@@ -178,6 +182,7 @@ public class FragmentFavoritePoems extends Fragment {
         String result;
         FavoritePoemsListItem favoritePoemsListItem;
         String itemType;
+        String likeType;
         public FavQuoteTask(FavoritePoemsListItem _favoritePoemsListItem, String _itemType){
             this.favoritePoemsListItem = _favoritePoemsListItem;
             this.itemType = _itemType;}
@@ -197,6 +202,10 @@ public class FragmentFavoritePoems extends Fragment {
         }
         @Override
         protected void onPostExecute(String result) {
+            if (result == null || result.equals("error")) {
+                favoritePoemsAdapter.notifyDataSetChanged();
+                return;
+            }
             if (likeType.equals("1"))
             {
                     favoritePoemsListItem.isLiked = true;

@@ -24,6 +24,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.Tracker;
 import com.valtevik.quotes.Functions.AMLFunctions;
@@ -60,7 +61,6 @@ public class FragmentPoemsByAuthor extends Fragment {
     public String devID="";
     private TextView txtFavCount;
     private boolean isLiked;
-    private String likeType;
     private ImageView imgMovieFavorite;
 
     private TextView txtAuthorName;
@@ -217,11 +217,9 @@ public class FragmentPoemsByAuthor extends Fragment {
                     arrayOfSearchResult = new ArrayList<SearchItem>();
                     arrayOfSearchResultEmpty = new ArrayList<SearchItem>();
 
-                    if(poem_data.length()!=count)
-                    {
-                        isLast=true;
-                        footer.setVisibility(View.GONE);
-                    }
+                    // the answer holds all the author's poems
+                    isLast=true;
+                    footer.setVisibility(View.GONE);
 
                     for(int j=0;j<poem_data.length();j++)
                     {
@@ -281,6 +279,8 @@ public class FragmentPoemsByAuthor extends Fragment {
                     view.findViewById(R.id.loadingPanelMoviesByCategory).setVisibility(View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    view.findViewById(R.id.loadingPanelMoviesByCategory).setVisibility(View.GONE);
+                    Toast.makeText(context, R.string.null_json, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -318,11 +318,14 @@ public class FragmentPoemsByAuthor extends Fragment {
     private class favAuthorTask extends AsyncTask<String, Void, String> {
 
         String result;
+        String likeType;
 
         TextView txtFav;
         public favAuthorTask(TextView viewFAv)
         {
             txtFav=viewFAv;
+            if(isLiked) {likeType= "2";}
+            else {likeType="1";}
         }
 
         @Override
@@ -330,15 +333,12 @@ public class FragmentPoemsByAuthor extends Fragment {
 
             try {
 
-                if(isLiked) {likeType= "2";}
-                else {likeType="1";}
                 String like="1";
 
                 result=dbFunctions.setLikeFav(devID,likeType,like,authorID);
 
                 if(!result.equals("error"))
                 {
-                    isLiked=!isLiked;
                     result=result.replace("\n","");
                 }
 
@@ -353,7 +353,12 @@ public class FragmentPoemsByAuthor extends Fragment {
         }
         @Override
         protected void onPostExecute(String result) {
-
+            if(result==null || result.equals("error"))
+            {
+                imgMovieFavorite.setImageResource(isLiked ? R.drawable.favorite : R.drawable.favoritenot);
+                return;
+            }
+            isLiked=likeType.equals("1");
            txtFav.setText(result);
         }
     }

@@ -123,6 +123,7 @@ public class FragmentSearchResultAuthors extends Fragment {
 
 			@Override
 			protected void onPostExecute(String result) {
+				if (!isAdded()) return;
 				myJSON=result;
 				if(result == null || result.equals("")){
 					layoutNoAuthor.setVisibility(View.VISIBLE);
@@ -137,7 +138,7 @@ public class FragmentSearchResultAuthors extends Fragment {
 							footer.setVisibility(View.GONE);
 						}
 						
-						if (_firstTry == true) {
+						if (_firstTry == true || favoriteAuthorsAdapter == null) {
 							favoriteAuthorsAdapter = new FavoriteAuthorsAdapter(getContext(), arrayOfFavoriteAuthors);
 							listViewFavAuthor.setAdapter(favoriteAuthorsAdapter);
 						}
@@ -160,6 +161,8 @@ public class FragmentSearchResultAuthors extends Fragment {
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						lastFetched = from;
+						if (favoriteAuthorsAdapter == null || favoriteAuthorsAdapter.isEmpty()) layoutNoAuthor.setVisibility(View.VISIBLE);
 					}
 				}
 				

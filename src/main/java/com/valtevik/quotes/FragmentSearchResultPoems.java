@@ -54,7 +54,6 @@ public class FragmentSearchResultPoems extends Fragment {
     private String searchText;
 
     private String myJSON;
-    private String likeType = "0";
 
     private AMLFunctions amlFunctions = new AMLFunctions();
     private DBFunctions dbFunctions = new DBFunctions();
@@ -127,6 +126,7 @@ public class FragmentSearchResultPoems extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                if (!isAdded()) return;
                 myJSON = result;
                 if (myJSON == null || myJSON.equals("")) {
                     layoutNoQuote.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class FragmentSearchResultPoems extends Fragment {
                             isLast = true;
                             footer.setVisibility(View.GONE);
                         }
-                        if (_firstTry) {
+                        if (_firstTry || favoritePoemsAdapter == null) {
                             favoritePoemsAdapter = new FavoritePoemsAdapter(getContext(), arrayOfFavoriteQuotes);
                             listViewFavQuotes.setAdapter(favoritePoemsAdapter);
                         }
@@ -173,6 +173,8 @@ public class FragmentSearchResultPoems extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        lastFetched = from;
+                        if (favoritePoemsAdapter == null || favoritePoemsAdapter.isEmpty()) layoutNoQuote.setVisibility(View.VISIBLE);
                     }
                 }
                 loadingLayout.setVisibility(View.GONE);
@@ -195,7 +197,7 @@ public class FragmentSearchResultPoems extends Fragment {
     private class FavQuoteTask extends AsyncTask<String, Void, String> {
         //in: like -> 1 for like, 0 for dislike
         FavoritePoemsListItem favoritePoemsListItem;
-        String result, itemType;
+        String result, itemType, likeType;
 
         public FavQuoteTask(FavoritePoemsListItem _favoritePoemsListItem, String _itemType) {
             favoritePoemsListItem = _favoritePoemsListItem;
@@ -220,6 +222,10 @@ public class FragmentSearchResultPoems extends Fragment {
         }
 
         protected void onPostExecute(String result) {
+            if (result == null || result.equals("error")) {
+                favoritePoemsAdapter.notifyDataSetChanged();
+                return;
+            }
             if (likeType.equals("1")) {
                 favoritePoemsListItem.isLiked = true;
             } else if (likeType.equals("0")) {

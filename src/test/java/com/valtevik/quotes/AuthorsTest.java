@@ -61,6 +61,13 @@ public class AuthorsTest extends AppTestBase {
     }
 
     @Test
+    public void authorsLeftBeforeTheirListArrivesLetItGo() throws Exception {
+        startHome();
+        HomeSearchTest.openAndLeave(home, () -> shadowOf(home).clickMenuItem(1));
+        assertTrue(top() instanceof FragmentHome);
+    }
+
+    @Test
     public void authorShowsItsPoemsAndItsHeartLikesAndUnlikesIt() throws Exception {
         FragmentPoemsByAuthor author = openAuthor(2); // Ahmet Rüzgar, poems 1-4
         View view = author.getView();

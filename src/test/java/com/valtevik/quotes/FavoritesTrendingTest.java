@@ -151,4 +151,16 @@ public class FavoritesTrendingTest extends AppTestBase {
             waitFor(() -> findText(home.getString(R.string.nothing_here)).stream().anyMatch(View::isShown));
         }
     }
+
+    @Test
+    public void favouritesLeftBeforeTheirListArrivesLetItGo() throws Exception {
+        db.setLikeFav(DEVICE, "1", "2", "5");
+        db.setLikeFav(DEVICE, "1", "1", "3");
+        startHome();
+        for (int menuItem = 2; menuItem <= 3; menuItem++) {
+            int item = menuItem;
+            HomeSearchTest.openAndLeave(home, () -> shadowOf(home).clickMenuItem(item));
+            assertEquals(FragmentHome.class, top().getClass());
+        }
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -14,10 +15,14 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.valtevik.quotes.Functions.Constants;
+import com.valtevik.server.QuotesServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class HomeSearchTest extends AppTestBase {
 
@@ -55,6 +60,19 @@ public class HomeSearchTest extends AppTestBase {
         list.setSelection(list.getCount() - 2);
         waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    // opens a screen, leaves it with back before its loads (the app's AsyncTasks, held until then) end, then lets them end
+    static void openAndLeave(ActivityHome home, Runnable open) throws Exception {
+        CountDownLatch left = new CountDownLatch(1), ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { left.await(); } catch (InterruptedException e) { } });
+        open.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.onBackPressed();
+        left.countDown();
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        ended.await();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     boolean favourite(String poemName) {
@@ -171,6 +189,27 @@ public class HomeSearchTest extends AppTestBase {
         waitFor(() -> poems.getChildAt(poems.getChildCount() - 1).getVisibility() == View.GONE);
         assertEquals(20 + 1, poems.getCount());
         assertEquals(View.GONE, results.findViewById(R.id.panel_no_fav_quote).getVisibility());
+    }
+
+    @Test
+    public void poetsFoundComeWithTheNextScrollWhenTheirFirstPageFailed() throws Exception {
+        homeList();
+        server.stop();
+        View results = search("ğ");
+        ListView poets = (ListView) results.findViewById(R.id.listViewFavoriteMovies);
+        waitFor(() -> results.findViewById(R.id.loadingPanel_favMovie).getVisibility() == View.GONE);
+        server = QuotesServer.start(0);
+        Constants.setServer(server.getUrl());
+        shadowOf(poets).getOnScrollListener().onScrollStateChanged(poets, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> poets.getChildCount() > 1);
+        assertEquals("Çiğdem Yalın", text(poets.getChildAt(0), R.id.txtFavMovieName1));
+    }
+
+    @Test
+    public void searchLeftBeforeItsResultsArriveLetsThemGo() throws Exception {
+        homeList();
+        openAndLeave(home, () -> search("ğ"));
+        assertTrue(top() instanceof FragmentHome);
     }
 
     @Test
