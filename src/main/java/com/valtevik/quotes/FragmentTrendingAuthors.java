@@ -117,6 +117,7 @@ public class FragmentTrendingAuthors extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                if (!isAdded()) return;
                 myJSON = result;
 
                 if (myJSON != null && !myJSON.equals("")){
@@ -132,7 +133,7 @@ public class FragmentTrendingAuthors extends Fragment {
                             footer.setVisibility(View.GONE);
                         }
 
-                        if (_firstTry){
+                        if (_firstTry || trendingAuthorAdapter == null){
                             trendingAuthorAdapter = new  TrendingAuthorAdapter(getContext(), arrayOfFavoriteAuthors);
                             listViewFavAuthor.setAdapter(trendingAuthorAdapter);
                         }
@@ -155,12 +156,17 @@ public class FragmentTrendingAuthors extends Fragment {
                             trendingAuthorAdapter.add(favoriteAuthorsListItem);
                         }
                         trendingAuthorAdapter.notifyDataSetChanged();
+                        if (trendingAuthorAdapter.isEmpty()) layoutNoMovie.setVisibility(View.VISIBLE);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        lastFetched = from;
+                        if (trendingAuthorAdapter == null || trendingAuthorAdapter.isEmpty()) layoutNoMovie.setVisibility(View.VISIBLE);
                     }
                 }else {
-                        layoutNoMovie.setVisibility(View.VISIBLE);
+                        isLast = true;
+                        footer.setVisibility(View.GONE);
+                        if (trendingAuthorAdapter == null || trendingAuthorAdapter.isEmpty()) layoutNoMovie.setVisibility(View.VISIBLE);
                 }
                 loadingLayout.setVisibility(View.GONE);
             }

@@ -49,7 +49,6 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
     private Drawable likeImage;
     private Drawable tempImage;
     private String deviceID;
-    private String likeType = "0";
     private AMLFunctions amlFunctions = new AMLFunctions();
     private View footer;
     private int lastFetched;
@@ -117,6 +116,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
             }
             @Override
             protected void onPostExecute(String result){
+                if (!isAdded()) return;
                 myJSON = result;
                 if (result!=null && !result.equals("")) {
                     try {
@@ -128,7 +128,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
                             isLast = true;
                             footer.setVisibility(View.GONE);
                         }
-                        if (_firstTry) {
+                        if (_firstTry || favoriteQuotesAdapter == null) {
                             favoriteQuotesAdapter = new FavoriteQuotesAdapter(getContext(), arrayOfFavoriteQuotes);
                             listViewFavQuotes.setAdapter(favoriteQuotesAdapter);
                         }
@@ -158,11 +158,16 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
                             favoriteQuotesAdapter.add(favoritePoemsListItem);
                             favoriteQuotesAdapter.notifyDataSetChanged();
                         }
+                        if (favoriteQuotesAdapter.isEmpty()) layoutNoQuote.setVisibility(View.VISIBLE);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        lastFetched = from;
+                        if (favoriteQuotesAdapter == null || favoriteQuotesAdapter.isEmpty()) layoutNoQuote.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    layoutNoQuote.setVisibility(View.VISIBLE);
+                    isLast = true;
+                    footer.setVisibility(View.GONE);
+                    if (favoriteQuotesAdapter == null || favoriteQuotesAdapter.isEmpty()) layoutNoQuote.setVisibility(View.VISIBLE);
                 }
                 loadingLayout.setVisibility(View.GONE);
             }
@@ -176,6 +181,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
         String itemType;
         FavoritePoemsListItem favoritePoemsListItem;
         String result;
+        String likeType;
 
         //Our class constructor
         public FavQuoteTask(FavoritePoemsListItem _favoritePoemsListItem, String _itemType) {
@@ -199,6 +205,10 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
         }
         @Override
         protected void onPostExecute(String result) {
+            if (result == null || result.equals("error")) {
+                favoriteQuotesAdapter.notifyDataSetChanged();
+                return;
+            }
             if (likeType.equals("1")) {
                 favoritePoemsListItem.isLiked= true;
             } else if (likeType.equals("0")) {

@@ -48,7 +48,6 @@ public class FragmentTrendingQuotesDaily extends Fragment {
     private Drawable likeImage, tempImage;
     private int lastFetched;
     private boolean isLast;
-    private String likeType = "0";
     private View footer;
     private Tracker mTracker;
     private AMLFunctions amlFunctions = new AMLFunctions();
@@ -106,6 +105,7 @@ public class FragmentTrendingQuotesDaily extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                if (!isAdded()) return;
                 myJSON = result;
                 if (result != null && !result.equals("")) {
                     try {
@@ -117,7 +117,7 @@ public class FragmentTrendingQuotesDaily extends Fragment {
                             isLast = true;
                             footer.setVisibility(View.GONE);
                         }
-                        if (_firstTry) {
+                        if (_firstTry || favoriteQuotesAdapter == null) {
                             favoriteQuotesAdapter = new FavoriteQuotesAdapter(getContext(), arrayOfFavoriteQuotes);
                             listViewFavQuotes.setAdapter(favoriteQuotesAdapter);
                         }
@@ -140,11 +140,16 @@ public class FragmentTrendingQuotesDaily extends Fragment {
                             favoriteQuotesAdapter.add(favoritePoemsListItem);
                             favoriteQuotesAdapter.notifyDataSetChanged();
                         }
+                        if (favoriteQuotesAdapter.isEmpty()) layoutNoQuote.setVisibility(View.VISIBLE);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        lastFetched = from;
+                        if (favoriteQuotesAdapter == null || favoriteQuotesAdapter.isEmpty()) layoutNoQuote.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    layoutNoQuote.setVisibility(View.VISIBLE);
+                    isLast = true;
+                    footer.setVisibility(View.GONE);
+                    if (favoriteQuotesAdapter == null || favoriteQuotesAdapter.isEmpty()) layoutNoQuote.setVisibility(View.VISIBLE);
                 }
                 loadingLayout.setVisibility(View.GONE);
             }
@@ -163,7 +168,7 @@ public class FragmentTrendingQuotesDaily extends Fragment {
 
 
     private class FavQuoteTask extends AsyncTask<String,Void,String> {
-        String result, itemType;
+        String result, itemType, likeType;
         FavoritePoemsListItem favoritePoemsListItem;
         public FavQuoteTask(FavoritePoemsListItem _favoritePoemsListItem, String _itemType){
             favoritePoemsListItem = _favoritePoemsListItem;
@@ -189,6 +194,10 @@ public class FragmentTrendingQuotesDaily extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (result == null || result.equals("error")) {
+                favoriteQuotesAdapter.notifyDataSetChanged();
+                return;
+            }
             if(likeType.equals("1"))
                 favoritePoemsListItem.isLiked = true;
             else if(likeType.equals("0"))

@@ -46,7 +46,6 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
     private FavoriteQuotesAdapter favoriteQuotesAdapter;
     private String myJSON;
     private TextView textViewNoQuote;
-    private String likeType = "0";
     private Tracker mTracker;
     private int lastFetched;
     private AMLFunctions amlFunctions = new AMLFunctions();
@@ -117,6 +116,7 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
 
             @Override
             protected void onPostExecute(String result){
+                if (!isAdded()) return;
                 myJSON=result;
                 if (myJSON != null && !myJSON.equals("")) {
                     try {
@@ -130,10 +130,10 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
                             footer.setVisibility(View.GONE);
                         }
 
-                        if(_firstTry)
+                        if(_firstTry || favoriteQuotesAdapter == null)
                             favoriteQuotesAdapter = new FavoriteQuotesAdapter(getContext(),arrayOfFavoriteQuotes);
 
-                        if(_firstTry)
+                        if(_firstTry || listViewFavQuotes.getAdapter() == null)
                             listViewFavQuotes.setAdapter(favoriteQuotesAdapter);
 
                         layoutNoQuote.setVisibility(View.GONE);
@@ -156,11 +156,16 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
                             favoriteQuotesAdapter.add(favoritePoemsListItem);
                             favoriteQuotesAdapter.notifyDataSetChanged();
                         }
+                        if (favoriteQuotesAdapter.isEmpty()) layoutNoQuote.setVisibility(View.VISIBLE);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        lastFetched = from;
+                        if (favoriteQuotesAdapter == null || favoriteQuotesAdapter.isEmpty()) layoutNoQuote.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    layoutNoQuote.setVisibility(View.VISIBLE);
+                    isLast = true;
+                    footer.setVisibility(View.GONE);
+                    if (favoriteQuotesAdapter == null || favoriteQuotesAdapter.isEmpty()) layoutNoQuote.setVisibility(View.VISIBLE);
                 }
                 loadingLayout.setVisibility(View.GONE);
             }
@@ -181,6 +186,7 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
         String result;
         FavoritePoemsListItem favoritePoemsListItem;
         String itemType;
+        String likeType;
 
         public FavQuoteTask(FavoritePoemsListItem _favoritePoemsListItem, String _itemType){
             favoritePoemsListItem = _favoritePoemsListItem;
@@ -203,6 +209,10 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (result == null || result.equals("error")) {
+                favoriteQuotesAdapter.notifyDataSetChanged();
+                return;
+            }
             if (likeType.equals("1"))
                 favoritePoemsListItem.isLiked = true;
             else if (likeType.equals("0"))

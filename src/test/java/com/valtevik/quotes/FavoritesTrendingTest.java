@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.valtevik.quotes.Functions.Constants;
 import com.valtevik.quotes.ListItems.FavoriteAuthorsListItem;
 import com.valtevik.quotes.ListItems.FavoritePoemsListItem;
 import com.valtevik.server.QuotesServer;
@@ -149,6 +153,67 @@ public class FavoritesTrendingTest extends AppTestBase {
         for (int menuItem = 2; menuItem <= 7; menuItem++) {
             shadowOf(home).clickMenuItem(menuItem);
             waitFor(() -> findText(home.getString(R.string.nothing_here)).stream().anyMatch(View::isShown));
+        }
+    }
+
+    // trending: menu items 4 to 6 are the poems of the day, the week and all time, 7 the poets
+    static int listOf(int menuItem) {
+        return menuItem == 7 ? R.id.listViewFavoriteMovies : R.id.listViewFavoriteQuotes;
+    }
+
+    void restartServer() throws Exception {
+        server = QuotesServer.start(0);
+        Constants.setServer(server.getUrl());
+    }
+
+    @Test
+    public void aTrendingHeartTappedWhileTheServerIsDownKeepsTheCountAndTheHeart() throws Exception {
+        startHome();
+        for (int menuItem = 5; menuItem <= 6; menuItem++) {
+            give("2", "7", 2);
+            ListView list = open(menuItem, R.id.listViewFavoriteQuotes, 1);
+            server.stop();
+            list.getChildAt(0).findViewById(R.id.imageViewFavQuoteLike).performClick();
+            TextView count = (TextView) list.getChildAt(0).findViewById(R.id.txtFavQuoteLikeCount);
+            count.setText(""); // written again when the like task redraws the row
+            waitFor(() -> count.length() > 0);
+            assertEquals("2", count.getText().toString());
+            ImageView heart = (ImageView) list.getChildAt(0).findViewById(R.id.imageViewFavQuoteLike);
+            assertEquals(R.drawable.heartnot, shadowOf(heart.getDrawable()).getCreatedFromResId());
+            restartServer();
+        }
+    }
+
+    @Test
+    public void aTrendingListWhoseFirstLoadFailedFillsOnTheNextScroll() throws Exception {
+        startHome();
+        for (int menuItem = 4; menuItem <= 7; menuItem++) {
+            server.stop();
+            Fragment before = top();
+            shadowOf(home).clickMenuItem(menuItem);
+            int loading = menuItem == 7 ? R.id.loadingPanel_favMovie : R.id.loadingPanelFavQuotes;
+            waitFor(() -> top() != before && top().getView() != null && top().getView().findViewById(loading).getVisibility() == View.GONE);
+            restartServer();
+            give(menuItem == 7 ? "1" : "2", "7", 1);
+            ListView list = (ListView) top().getView().findViewById(listOf(menuItem));
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        }
+    }
+
+    @Test
+    public void aTrendingScreenLeftBeforeItsListArrivesOpensAgain() throws Exception {
+        give("2", "7", 1);
+        give("1", "7", 1);
+        startHome();
+        for (int menuItem = 4; menuItem <= 7; menuItem++) {
+            Fragment before = top();
+            synchronized (server) { // the server answers only once the screen is left
+                shadowOf(home).clickMenuItem(menuItem);
+                waitFor(() -> top() != before && top().getView() != null);
+                home.onBackPressed();
+            }
+            open(menuItem, listOf(menuItem), 1); // the left screen's answer comes first
         }
     }
 }
