@@ -142,6 +142,7 @@ public class FragmentFavoriteAuthors extends Fragment {
                             favoriteAuthorsAdapter.add(favoriteAuthorsListItem);
                         }
                         favoriteAuthorsAdapter.notifyDataSetChanged();
+                        if (favoriteAuthorsAdapter.isEmpty()) layoutNoMovie.setVisibility(View.VISIBLE);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         lastFetched = from;

@@ -158,6 +158,7 @@ public class FragmentFavoritePoems extends Fragment {
                                     favoritePoemsAdapter.notifyDataSetChanged();
 
                                 }
+                                if (favoritePoemsAdapter.isEmpty()) layoutNoQuote.setVisibility(View.VISIBLE);
 
                         } catch (JSONException e) {
                             e.printStackTrace();

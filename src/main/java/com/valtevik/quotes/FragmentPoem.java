@@ -50,7 +50,6 @@ public class FragmentPoem extends Fragment
 
     DBFunctions dbFunctions = new DBFunctions();
     private String poemID, authorID, authorName, authorYear, likeCount, devID, searchText;
-    private String likeType = "0";
     String myJSON = "";
     View view;
     LinearLayout lyt3;
@@ -355,25 +354,23 @@ public class FragmentPoem extends Fragment
 
     private class favBookTask extends AsyncTask<String, Void, String> {
 
-        String result;
+        String result, likeType;
         TextView txtFav;
 
         public favBookTask(TextView viewFAv) {
             this.txtFav = viewFAv;
+            // "2" removes an existing like, "1" adds one
+            if (isLiked) {
+                likeType = "2";
+            } else
+                likeType = "1";
         }
 
         @Override
         protected String doInBackground(String... urls) {
             try {
-                // "2" removes an existing like, "1" adds one
-                if (isLiked) {
-                    likeType = "2";
-                } else
-                    likeType = "1";
-
                 result = dbFunctions.setLikeFav(devID, likeType, "2", poemID);
                 if (!result.equals("error")) {
-                    isLiked = !isLiked;
                     result = result.replace("\n", "");
                 }
             } catch (Exception e) {
@@ -389,6 +386,7 @@ public class FragmentPoem extends Fragment
                 imageViewBookFavoriteIcon.setImageDrawable(getResources().getDrawable(isLiked ? R.drawable.heart : R.drawable.heartnot));
                 return;
             }
+            isLiked = likeType.equals("1");
             txtFav.setText(result);
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 // Starts the server replacement on a free port and ActivityHome against it, as the app runs.
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,12 @@ public abstract class AppTestBase {
         Constants.isPurchased = false;
     }
 
+    // a new server replacement, as the server coming back after it was stopped
+    void restartServer() throws Exception {
+        server = QuotesServer.start(0);
+        Constants.setServer(server.getUrl());
+    }
+
     ActivityHome startHome() {
         controller = Robolectric.buildActivity(ActivityHome.class).setup();
         home = controller.get();
@@ -73,6 +81,19 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.call());
+    }
+
+    // opens a screen, leaves it with back before its loads (the app's AsyncTasks, held until then) end, then lets them end
+    void openAndLeave(Runnable open) throws Exception {
+        CountDownLatch left = new CountDownLatch(1), ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { left.await(); } catch (InterruptedException e) { } });
+        open.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.onBackPressed();
+        left.countDown();
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        ended.await();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // the views of the activity's current screen whose text is the given one

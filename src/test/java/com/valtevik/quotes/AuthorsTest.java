@@ -66,7 +66,7 @@ public class AuthorsTest extends AppTestBase {
     @Test
     public void authorsLeftBeforeTheirListArrivesLetItGo() throws Exception {
         startHome();
-        HomeSearchTest.openAndLeave(home, () -> shadowOf(home).clickMenuItem(1));
+        openAndLeave(() -> shadowOf(home).clickMenuItem(1));
         assertTrue(top() instanceof FragmentHome);
     }
 

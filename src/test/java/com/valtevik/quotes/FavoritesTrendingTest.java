@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valtevik.quotes.ListItems.FavoriteAuthorsListItem;
 import com.valtevik.quotes.ListItems.FavoritePoemsListItem;
@@ -159,8 +162,60 @@ public class FavoritesTrendingTest extends AppTestBase {
         startHome();
         for (int menuItem = 2; menuItem <= 3; menuItem++) {
             int item = menuItem;
-            HomeSearchTest.openAndLeave(home, () -> shadowOf(home).clickMenuItem(item));
+            openAndLeave(() -> shadowOf(home).clickMenuItem(item));
             assertEquals(FragmentHome.class, top().getClass());
+        }
+    }
+
+    // trending: menu items 4 to 6 are the poems of the day, the week and all time, 7 the poets
+    static int listOf(int menuItem) {
+        return menuItem == 7 ? R.id.listViewFavoriteMovies : R.id.listViewFavoriteQuotes;
+    }
+
+    @Test
+    public void aTrendingHeartTappedWhileTheServerIsDownKeepsTheCountAndTheHeart() throws Exception {
+        startHome();
+        for (int menuItem = 5; menuItem <= 6; menuItem++) {
+            give("2", "7", 2);
+            ListView list = open(menuItem, R.id.listViewFavoriteQuotes, 1);
+            server.stop();
+            list.getChildAt(0).findViewById(R.id.imageViewFavQuoteLike).performClick();
+            TextView count = (TextView) list.getChildAt(0).findViewById(R.id.txtFavQuoteLikeCount);
+            count.setText(""); // written again when the like task redraws the row
+            waitFor(() -> count.length() > 0);
+            assertEquals("2", count.getText().toString());
+            ImageView heart = (ImageView) list.getChildAt(0).findViewById(R.id.imageViewFavQuoteLike);
+            assertEquals(R.drawable.heartnot, shadowOf(heart.getDrawable()).getCreatedFromResId());
+            restartServer();
+        }
+    }
+
+    @Test
+    public void aTrendingListWhoseFirstLoadFailedFillsOnTheNextScroll() throws Exception {
+        startHome();
+        for (int menuItem = 4; menuItem <= 7; menuItem++) {
+            server.stop();
+            Fragment before = top();
+            shadowOf(home).clickMenuItem(menuItem);
+            int loading = menuItem == 7 ? R.id.loadingPanel_favMovie : R.id.loadingPanelFavQuotes;
+            waitFor(() -> top() != before && top().getView() != null && top().getView().findViewById(loading).getVisibility() == View.GONE);
+            restartServer();
+            give(menuItem == 7 ? "1" : "2", "7", 1);
+            ListView list = (ListView) top().getView().findViewById(listOf(menuItem));
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        }
+    }
+
+    @Test
+    public void aTrendingScreenLeftBeforeItsListArrivesOpensAgain() throws Exception {
+        give("2", "7", 1);
+        give("1", "7", 1);
+        startHome();
+        for (int menuItem = 4; menuItem <= 7; menuItem++) {
+            int item = menuItem;
+            openAndLeave(() -> shadowOf(home).clickMenuItem(item));
+            open(menuItem, listOf(menuItem), 1);
         }
     }
 }

@@ -11,9 +11,6 @@ import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import com.valtevik.quotes.Functions.Constants;
-import com.valtevik.server.QuotesServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,8 +60,7 @@ public class HomeTest extends AppTestBase {
         final ListView list = (ListView) home.findViewById(R.id.homeListView);
         waitFor(() -> home.findViewById(R.id.loadingPanel_home).getVisibility() == View.GONE);
         waitFor(() -> home.findViewById(R.id.img_next_quote).getVisibility() == View.VISIBLE);
-        server = QuotesServer.start(0);
-        Constants.setServer(server.getUrl());
+        restartServer();
         home.findViewById(R.id.img_next_quote).performClick();
         waitFor(() -> !text(R.id.txtRandomQuote).isEmpty());
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
