@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 // Starts the server replacement on a free port and ActivityHome against it, as the app runs.
 @RunWith(RobolectricTestRunner.class)
@@ -83,17 +84,23 @@ public abstract class AppTestBase {
         assertTrue("timed out", condition.call());
     }
 
+    // lets the AsyncTasks started so far answer (they run one after another)
+    static void answerAll() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
+        waitFor(() -> true);
+    }
+
     // opens a screen, leaves it with back before its loads (the app's AsyncTasks, held until then) end, then lets them end
     void openAndLeave(Runnable open) throws Exception {
-        CountDownLatch left = new CountDownLatch(1), ended = new CountDownLatch(1);
+        CountDownLatch left = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { left.await(); } catch (InterruptedException e) { } });
         open.run();
         shadowOf(Looper.getMainLooper()).idle();
         home.onBackPressed();
         left.countDown();
-        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
-        ended.await();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerAll();
     }
 
     // the views of the activity's current screen whose text is the given one
