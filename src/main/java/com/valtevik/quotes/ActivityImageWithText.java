@@ -59,17 +59,17 @@ public class ActivityImageWithText extends AppCompatActivity {
     String quote;
     String authorName, authorID;
     float textSizeQuote = 22f, tempTextSizeQuote=22f;
-    float textSizeBook = 16, tempTextSizeBook=16;
-    int tempSeekProgressQuote=11, tempSeekProgressBook=8;
+    float textSizeAuthor = 16, tempTextSizeAuthor=16;
+    int tempSeekProgressQuote=11, tempSeekProgressAuthor=8;
     Bitmap bmpSelected;
     Bitmap bmpAuthor;
     Bitmap bmpFinal;
     String COLOR_TYPE;
 
 
-    SeekBar sbSizeQuote, sbSizeBook;
+    SeekBar sbSizeQuote, sbSizeAuthor;
     private int MY_PERMISSIONS_REQUEST;
-    private int mSelectedColorQuote, mSelectedColorBook;
+    private int mSelectedColorQuote, mSelectedColorAuthor;
     private Target backgroundTarget; // Picasso holds its target weakly
 
     @Override
@@ -109,8 +109,8 @@ public class ActivityImageWithText extends AppCompatActivity {
 
                 tempTextSizeQuote=textSizeQuote;
                 tempSeekProgressQuote=sbSizeQuote.getProgress();
-                tempTextSizeBook=textSizeBook;
-                tempSeekProgressBook=sbSizeBook.getProgress();
+                tempTextSizeAuthor=textSizeAuthor;
+                tempSeekProgressAuthor=sbSizeAuthor.getProgress();
 
                 lytSizeSeekBar.setVisibility(View.GONE);
                 lytOpenFont.setVisibility(View.VISIBLE);
@@ -124,28 +124,28 @@ public class ActivityImageWithText extends AppCompatActivity {
 
                 textSizeQuote=tempTextSizeQuote;
                 sbSizeQuote.setProgress(tempSeekProgressQuote);
-                textSizeBook=tempTextSizeBook;
-                sbSizeBook.setProgress(tempSeekProgressBook);
+                textSizeAuthor=tempTextSizeAuthor;
+                sbSizeAuthor.setProgress(tempSeekProgressAuthor);
 
                 lytOpenFont.setVisibility(View.VISIBLE);
 
                 bmpFinal = AMLFunctions.drawTextToBitmap(context, bmpSelected,bmpAuthor,
                         quote,
                         authorName,
-                        textSizeQuote, textSizeBook,
-                        mSelectedColorQuote, mSelectedColorBook);
+                        textSizeQuote, textSizeAuthor,
+                        mSelectedColorQuote, mSelectedColorAuthor);
                 imgQuote.setImageBitmap(bmpFinal);
             }
         });
 
 
         sbSizeQuote = (SeekBar) findViewById(R.id.sb_size_quote);
-        sbSizeBook = (SeekBar) findViewById(R.id.sb_size_book);
+        sbSizeAuthor = (SeekBar) findViewById(R.id.sb_size_book);
         lytSizeSeekBar.setVisibility(View.GONE);
         sbSizeQuote.setMax(20);
         sbSizeQuote.setProgress(11);
-        sbSizeBook.setMax(20);
-        sbSizeBook.setProgress(8);
+        sbSizeAuthor.setMax(20);
+        sbSizeAuthor.setProgress(8);
         sbSizeQuote.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -153,8 +153,8 @@ public class ActivityImageWithText extends AppCompatActivity {
                 bmpFinal = AMLFunctions.drawTextToBitmap(context, bmpSelected,bmpAuthor,
                         quote,
                         authorName,
-                        textSizeQuote, textSizeBook,
-                        mSelectedColorQuote, mSelectedColorBook);
+                        textSizeQuote, textSizeAuthor,
+                        mSelectedColorQuote, mSelectedColorAuthor);
                 imgQuote.setImageBitmap(bmpFinal);
 
             }
@@ -169,15 +169,15 @@ public class ActivityImageWithText extends AppCompatActivity {
 
             }
         });
-        sbSizeBook.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        sbSizeAuthor.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                textSizeBook=(2*progress);
+                textSizeAuthor=(2*progress);
                 bmpFinal = AMLFunctions.drawTextToBitmap(context, bmpSelected, bmpAuthor,
                         quote,
                         authorName,
-                        textSizeQuote, textSizeBook,
-                        mSelectedColorQuote, mSelectedColorBook);
+                        textSizeQuote, textSizeAuthor,
+                        mSelectedColorQuote, mSelectedColorAuthor);
                 imgQuote.setImageBitmap(bmpFinal);
 
             }
@@ -222,7 +222,7 @@ public class ActivityImageWithText extends AppCompatActivity {
 
 
         mSelectedColorQuote=ContextCompat.getColor(context, R.color.white);
-        mSelectedColorBook=ContextCompat.getColor(context, R.color.white);
+        mSelectedColorAuthor=ContextCompat.getColor(context, R.color.white);
         lytShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -276,17 +276,17 @@ public class ActivityImageWithText extends AppCompatActivity {
                 }
             });
 
-            LinearLayout lytAuthor = new LinearLayout(activity);
-            LinearLayout.LayoutParams lpAuthor = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            lpAuthor.setMargins(30, 0, 0, 0);
-            lytAuthor.setLayoutParams(lpAuthor);
-            lytAuthor.setOrientation(LinearLayout.VERTICAL);
-            lytAuthor.setGravity(Gravity.CENTER);
-            lytAuthor.setHorizontalGravity(Gravity.CENTER);
-            lytAuthor.setVerticalGravity(Gravity.CENTER);
-            lytAuthor.addView(imgBackground);
+            LinearLayout lytBackImage = new LinearLayout(activity);
+            LinearLayout.LayoutParams lpBackImage = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            lpBackImage.setMargins(30, 0, 0, 0);
+            lytBackImage.setLayoutParams(lpBackImage);
+            lytBackImage.setOrientation(LinearLayout.VERTICAL);
+            lytBackImage.setGravity(Gravity.CENTER);
+            lytBackImage.setHorizontalGravity(Gravity.CENTER);
+            lytBackImage.setVerticalGravity(Gravity.CENTER);
+            lytBackImage.addView(imgBackground);
 
-            lytBackImages.addView(lytAuthor);
+            lytBackImages.addView(lytBackImage);
         }
 
         lytSize = (LinearLayout) findViewById(R.id.lyt_size);
@@ -369,9 +369,9 @@ public class ActivityImageWithText extends AppCompatActivity {
                                       quote,
                                       authorName,
                                       textSizeQuote,
-                                      textSizeBook,
+                                      textSizeAuthor,
                                       mSelectedColorQuote,
-                                      mSelectedColorBook);
+                                      mSelectedColorAuthor);
                               imgQuote.setImageBitmap(bmpFinal);
                               lytImageProperties.setVisibility(View.VISIBLE);
                           }
@@ -398,7 +398,7 @@ public class ActivityImageWithText extends AppCompatActivity {
         }
         else
         {
-            paletteDefault=mSelectedColorBook;
+            paletteDefault=mSelectedColorAuthor;
         }
         ColorPickerDialog dialog = ColorPickerDialog.newInstance(
                 R.string.color_picker_default_title,
@@ -421,16 +421,16 @@ public class ActivityImageWithText extends AppCompatActivity {
                 }
                 else
                 {
-                    mSelectedColorBook=color;
+                    mSelectedColorAuthor=color;
                 }
                 bmpFinal = AMLFunctions.drawTextToBitmap(context, bmpSelected,
                         bmpAuthor,
                         quote,
                         authorName,
                         textSizeQuote,
-                        textSizeBook,
+                        textSizeAuthor,
                         mSelectedColorQuote,
-                        mSelectedColorBook);
+                        mSelectedColorAuthor);
                 imgQuote.setImageBitmap(bmpFinal);
             }
         });
@@ -560,9 +560,9 @@ public class ActivityImageWithText extends AppCompatActivity {
                     quote,
                     authorName,
                     textSizeQuote,
-                    textSizeBook,
+                    textSizeAuthor,
                     mSelectedColorQuote,
-                    mSelectedColorBook);
+                    mSelectedColorAuthor);
             imgQuote.setImageBitmap(bmpFinal);
             lytImageProperties.setVisibility(View.VISIBLE);
         }

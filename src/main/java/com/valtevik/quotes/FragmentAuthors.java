@@ -45,7 +45,7 @@ public class FragmentAuthors extends Fragment {
     ArrayList<String> listLetters = new ArrayList<>();
     private ArrayList<AuthorListItem> arrayOfAuthors;
     private ArrayList<AuthorListItem> arrayOfAuthorsEmpty;
-    private ListView listViewCategory;
+    private ListView listViewAuthors;
     RelativeLayout loadingLayout;
     private Tracker mTracker;
     private String mSections = "";
@@ -58,11 +58,11 @@ public class FragmentAuthors extends Fragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_authors, container, false);
 
-        listViewCategory = (ListView) view.findViewById(R.id.categoriesListView);
+        listViewAuthors = (ListView) view.findViewById(R.id.categoriesListView);
         loadingLayout = (RelativeLayout) view.findViewById(R.id.loadingPanel_category);
 
-        listViewCategory.setFastScrollEnabled(true);
-        listViewCategory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listViewAuthors.setFastScrollEnabled(true);
+        listViewAuthors.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 AuthorListItem authorListItem = authorsAdapter.getItem(i);
@@ -75,10 +75,6 @@ public class FragmentAuthors extends Fragment {
         getAuthors();
 
         return view;
-    }
-
-    private void startMovieIntent(View v) {
-
     }
 
     public void getAuthors(){
@@ -105,16 +101,16 @@ public class FragmentAuthors extends Fragment {
 
                 try {
                     JSONObject jsonObj = new JSONObject(myJSON);
-                    JSONArray categorty_data = jsonObj.getJSONArray("authors");
+                    JSONArray author_data = jsonObj.getJSONArray("authors");
                     arrayOfAuthorsEmpty = new ArrayList<>();
                     arrayOfAuthors = new ArrayList<>();
 
-                    for (int j = 0; j < categorty_data.length(); j++) {
-                        String name = categorty_data.getJSONObject(j).getString("Name");
-                        String ID = categorty_data.getJSONObject(j).getString("ID");
-                        AuthorListItem categoriesListItem = new AuthorListItem(ID,name);
+                    for (int j = 0; j < author_data.length(); j++) {
+                        String name = author_data.getJSONObject(j).getString("Name");
+                        String ID = author_data.getJSONObject(j).getString("ID");
+                        AuthorListItem authorListItem = new AuthorListItem(ID,name);
 
-                        arrayOfAuthors.add(categoriesListItem);
+                        arrayOfAuthors.add(authorListItem);
 
                         if (!listLetters.contains(String.valueOf(name.charAt(0)).toUpperCase())) {
                             listLetters.add(String.valueOf(name.charAt(0)).toUpperCase());
@@ -139,7 +135,7 @@ public class FragmentAuthors extends Fragment {
                     }
 
                     authorsAdapter = new AuthorsAdapter(getActivity(), arrayOfAuthorsEmpty);
-                    listViewCategory.setAdapter(authorsAdapter);
+                    listViewAuthors.setAdapter(authorsAdapter);
 
                     for (AuthorListItem aoa : arrayOfAuthors) {
                         authorsAdapter.add(aoa);
@@ -180,14 +176,14 @@ public class FragmentAuthors extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_author, parent, false);
 
             }
-            final TextView txtCategoryName = (TextView) convertView.findViewById(R.id.txtCategoryName);
+            final TextView txtAuthorName = (TextView) convertView.findViewById(R.id.txtCategoryName);
             final ImageView imgAuthor = (ImageView) convertView.findViewById(R.id.img_author);
             Picasso.with(getActivity())
                     .load(Constants.AUTHOR_IMAGE_URL +authorListItem.ID+".jpg")
                     .placeholder(R.drawable.author)
                     .into(imgAuthor);
 
-            txtCategoryName.setText(authorListItem.name);
+            txtAuthorName.setText(authorListItem.name);
 
 
             return convertView;

@@ -39,7 +39,7 @@ public class FragmentComments extends Fragment {
     private final int howMany = 10;
     private ArrayList<CommentListItem> arrayOfComments;
     private CommentsAdapter commentsAdapter;
-    private ListView lstMovieComments;
+    private ListView lstComments;
     private String poemID, poemName;
     int clkPosition = 0;
     private View footer;
@@ -65,18 +65,18 @@ public class FragmentComments extends Fragment {
         }
 
         context = getContext();
-        lstMovieComments = (ListView) view.findViewById(R.id.lstMovieComments);
+        lstComments = (ListView) view.findViewById(R.id.lstMovieComments);
         // Construct the data source
         ArrayList<CommentListItem> arrayOfComments = new ArrayList<CommentListItem>();
         // Create the adapter to convert the array to views
         commentsAdapter = new CommentsAdapter(context, arrayOfComments);
         // Attach the adapter to a ListView
-        lstMovieComments.setAdapter(commentsAdapter);
+        lstComments.setAdapter(commentsAdapter);
 
         LayoutInflater inflater1 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footer = inflater1.inflate(R.layout.footer_main, null);
 
-        lstMovieComments.addFooterView(footer, null, false);
+        lstComments.addFooterView(footer, null, false);
 
         devID = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
@@ -98,11 +98,11 @@ public class FragmentComments extends Fragment {
         getComments(lastFetched, howMany, true);
         lastFetched += howMany;
 
-        lstMovieComments.setOnScrollListener(new AbsListView.OnScrollListener() {
+        lstComments.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == SCROLL_STATE_IDLE) {
-                    if (lstMovieComments.getLastVisiblePosition() >= lstMovieComments.getCount() - 1 && !isLast) {
+                    if (lstComments.getLastVisiblePosition() >= lstComments.getCount() - 1 && !isLast) {
                         getComments(lastFetched, howMany, false);
                         lastFetched += howMany;
                     }
@@ -228,7 +228,7 @@ public class FragmentComments extends Fragment {
 
                     }
                     if (_firstTry) {
-                        if (lstMovieComments.getLastVisiblePosition() >= lstMovieComments.getCount() - 1) {
+                        if (lstComments.getLastVisiblePosition() >= lstComments.getCount() - 1) {
                             footer.setVisibility(View.GONE);
                         }
                     }
@@ -303,7 +303,7 @@ public class FragmentComments extends Fragment {
             btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    clkPosition = lstMovieComments.getPositionForView((View) v.getParent().getParent());
+                    clkPosition = lstComments.getPositionForView((View) v.getParent().getParent());
                     new AlertDialog.Builder(getContext())
                             .setMessage(getResources().getString(R.string.delete_comment))
                             .setNegativeButton(getResources().getString(R.string.answer_no_delete), null)

@@ -39,8 +39,8 @@ public class FragmentFavoriteAuthors extends Fragment {
     private FavoriteAuthorsAdapter favoriteAuthorsAdapter;
     private ListView listViewFavAuthor;
     private String myJSON;
-    private RelativeLayout layoutNoMovie, loadingLayout;
-    private TextView textViewNoMovie;
+    private RelativeLayout layoutNoAuthor, loadingLayout;
+    private TextView textViewNoAuthor;
     private String deviceID;
     private View footer;
     private boolean isLast;
@@ -53,14 +53,14 @@ public class FragmentFavoriteAuthors extends Fragment {
         view = inflater.inflate(R.layout.fragment_favorite_movies, container, false);
         listViewFavAuthor = (ListView) view.findViewById(R.id.listViewFavoriteMovies);
         loadingLayout = (RelativeLayout) view.findViewById(R.id.loadingPanel_favMovie);
-        layoutNoMovie = (RelativeLayout) view.findViewById(R.id.panel_no_fav_movie);
-        textViewNoMovie = (TextView) view.findViewById(R.id.textview_no_fav_movie);
+        layoutNoAuthor = (RelativeLayout) view.findViewById(R.id.panel_no_fav_movie);
+        textViewNoAuthor = (TextView) view.findViewById(R.id.textview_no_fav_movie);
 
         footer = inflater.inflate(R.layout.footer_main, null);
         listViewFavAuthor.addFooterView(footer, null, false);
 
         deviceID = Constants.getDeviceID(getContext());
-        layoutNoMovie.setVisibility(View.GONE);
+        layoutNoAuthor.setVisibility(View.GONE);
 
         lastFetched = 0;
         getFavoriteAuthors(lastFetched, 10, true);
@@ -116,7 +116,7 @@ public class FragmentFavoriteAuthors extends Fragment {
                 if (result == null || result.equals("")) {
                     isLast = true;
                     footer.setVisibility(View.GONE);
-                    if (favoriteAuthorsAdapter == null || favoriteAuthorsAdapter.isEmpty()) layoutNoMovie.setVisibility(View.VISIBLE);
+                    if (favoriteAuthorsAdapter == null || favoriteAuthorsAdapter.isEmpty()) layoutNoAuthor.setVisibility(View.VISIBLE);
                 } else {
                     try {
                         JSONObject jsonObj = new JSONObject(myJSON);
@@ -132,7 +132,7 @@ public class FragmentFavoriteAuthors extends Fragment {
                             favoriteAuthorsAdapter = new FavoriteAuthorsAdapter(getContext(), arrayOfFavoriteAuthors);
                             listViewFavAuthor.setAdapter(favoriteAuthorsAdapter);
                         }
-                        layoutNoMovie.setVisibility(View.GONE);
+                        layoutNoAuthor.setVisibility(View.GONE);
                         for (int j = 0; j < author_data.length(); j++) {
                             String name = author_data.getJSONObject(j).getString("AuthorName");
                             String ID = author_data.getJSONObject(j).getString("AuthorID");
@@ -142,11 +142,11 @@ public class FragmentFavoriteAuthors extends Fragment {
                             favoriteAuthorsAdapter.add(favoriteAuthorsListItem);
                         }
                         favoriteAuthorsAdapter.notifyDataSetChanged();
-                        if (favoriteAuthorsAdapter.isEmpty()) layoutNoMovie.setVisibility(View.VISIBLE);
+                        if (favoriteAuthorsAdapter.isEmpty()) layoutNoAuthor.setVisibility(View.VISIBLE);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         lastFetched = from;
-                        if (favoriteAuthorsAdapter == null || favoriteAuthorsAdapter.isEmpty()) layoutNoMovie.setVisibility(View.VISIBLE);
+                        if (favoriteAuthorsAdapter == null || favoriteAuthorsAdapter.isEmpty()) layoutNoAuthor.setVisibility(View.VISIBLE);
                     }
                 }
                 loadingLayout.setVisibility(View.GONE);
@@ -170,21 +170,21 @@ public class FragmentFavoriteAuthors extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_favorite_authors, parent, false);
             }
             // Lookup view for data population
-            TextView txtFavMovieName1 = (TextView) convertView.findViewById(R.id.txtFavMovieName1);
-            TextView txtFavMovieYear = (TextView) convertView.findViewById(R.id.txtFavMovieYear);
+            TextView txtAuthorName = (TextView) convertView.findViewById(R.id.txtFavMovieName1);
+            TextView txtAuthorYear = (TextView) convertView.findViewById(R.id.txtFavMovieYear);
 
-            ImageView imgFavMoviePoster = (ImageView) convertView.findViewById(R.id.imgFavMoviePoster);
+            ImageView imgAuthorPoster = (ImageView) convertView.findViewById(R.id.imgFavMoviePoster);
 
-            txtFavMovieName1.setText(favoriteAuthorsListItem.name);
+            txtAuthorName.setText(favoriteAuthorsListItem.name);
 
-            TextView txtMovieFavCount = (TextView) convertView.findViewById(R.id.txtMovieFavCount);
-            ImageView imgMovieFavorite = (ImageView) convertView.findViewById(R.id.imgMovieFavorite);
+            TextView txtAuthorFavCount = (TextView) convertView.findViewById(R.id.txtMovieFavCount);
+            ImageView imgAuthorFavorite = (ImageView) convertView.findViewById(R.id.imgMovieFavorite);
 
-            txtMovieFavCount.setVisibility(View.GONE);
-            imgMovieFavorite.setVisibility(View.GONE);
+            txtAuthorFavCount.setVisibility(View.GONE);
+            imgAuthorFavorite.setVisibility(View.GONE);
 
-            txtFavMovieYear.setText(favoriteAuthorsListItem.year);
-            Picasso.with(getContext()).load(Constants.AUTHOR_IMAGE_URL + favoriteAuthorsListItem.authorID + ".jpg").placeholder(R.drawable.author).into(imgFavMoviePoster);
+            txtAuthorYear.setText(favoriteAuthorsListItem.year);
+            Picasso.with(getContext()).load(Constants.AUTHOR_IMAGE_URL + favoriteAuthorsListItem.authorID + ".jpg").placeholder(R.drawable.author).into(imgAuthorPoster);
 
             // Return the completed view to render on screen
             return convertView;

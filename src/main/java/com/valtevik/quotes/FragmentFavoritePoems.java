@@ -127,13 +127,13 @@ public class FragmentFavoritePoems extends Fragment {
                 myJSON=result;
 
                 if (result != null && !result.equals("")) {
-                    JSONArray movie_data = null;
+                    JSONArray poem_data = null;
                         try {
                             JSONObject jsonObj = new JSONObject(myJSON);
-                            movie_data = jsonObj.getJSONArray("fav_poems");
+                            poem_data = jsonObj.getJSONArray("fav_poems");
                             arrayOfFavoriteQuotes = new ArrayList<>();
 
-                            if (movie_data.length() != count){
+                            if (poem_data.length() != count){
                                 isLast = true;
                                 // was last fetch so remove foot view
                                 footer.setVisibility(View.GONE);
@@ -145,13 +145,13 @@ public class FragmentFavoritePoems extends Fragment {
                             }
 
                             layoutNoQuote.setVisibility(View.GONE);
-                                for (int j = 0; j < movie_data.length(); j++) {
-                                    String quoteName = movie_data.getJSONObject(j).getString("PoemName");
-                                    String quoteID = movie_data.getJSONObject(j).getString("PID");
-                                    String quoteText = movie_data.getJSONObject(j).getString("Text");
-                                    String authorID = movie_data.getJSONObject(j).getString("AuthorID");
-                                    String likeCount = movie_data.getJSONObject(j).getString("LikeCount");
-                                    String authorName = movie_data.getJSONObject(j).getString("AuthorName");
+                                for (int j = 0; j < poem_data.length(); j++) {
+                                    String quoteName = poem_data.getJSONObject(j).getString("PoemName");
+                                    String quoteID = poem_data.getJSONObject(j).getString("PID");
+                                    String quoteText = poem_data.getJSONObject(j).getString("Text");
+                                    String authorID = poem_data.getJSONObject(j).getString("AuthorID");
+                                    String likeCount = poem_data.getJSONObject(j).getString("LikeCount");
+                                    String authorName = poem_data.getJSONObject(j).getString("AuthorName");
 
                                     FavoritePoemsListItem favoritePoemsListItem = new FavoritePoemsListItem(authorID, authorName, quoteName, quoteID, quoteText, likeCount, true);
                                     favoritePoemsAdapter.add(favoritePoemsListItem);

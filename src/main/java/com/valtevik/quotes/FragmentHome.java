@@ -333,8 +333,8 @@ public class FragmentHome extends Fragment {
 
     public class MainAdapter extends ArrayAdapter<MainListItem> {
 
-        public MainAdapter(Context context, ArrayList<MainListItem> books) {
-            super(context, 0, books);
+        public MainAdapter(Context context, ArrayList<MainListItem> quotes) {
+            super(context, 0, quotes);
         }
 
         @Override
@@ -350,7 +350,7 @@ public class FragmentHome extends Fragment {
             TextView txtTitle = (TextView) convertView.findViewById(R.id.txtMainItemName1);
             TextView txtQuote = (TextView) convertView.findViewById(R.id.txtMainItemQuote);
             TextView txtLikeCount = (TextView) convertView.findViewById(R.id.txtMainItemLikeCount);
-            ImageView imgSearchPoster = (ImageView) convertView.findViewById(R.id.imgMainItemPoster);
+            ImageView imgMainItemPoster = (ImageView) convertView.findViewById(R.id.imgMainItemPoster);
             ImageButton imgMainItemLike = (ImageButton) convertView.findViewById(R.id.imgMainItemLike);
             ImageButton imgMainItemShare = (ImageButton) convertView.findViewById(R.id.imgMainItemShare);
             TextView txtMainAuthor = (TextView) convertView.findViewById(R.id.txt_main_author);
@@ -359,7 +359,7 @@ public class FragmentHome extends Fragment {
                     .with(getActivity())
                     .load(Constants.AUTHOR_IMAGE_URL + mainListItem.authorID + ".jpg")
                     .placeholder(R.drawable.nomovie)
-                    .into(imgSearchPoster);
+                    .into(imgMainItemPoster);
             txtTitle.setText(mainListItem.name);
             txtQuote.setText(mainListItem.text);
             txtLikeCount.setText(mainListItem.likeCount);
@@ -391,20 +391,20 @@ public class FragmentHome extends Fragment {
                 }
             });
 
-            imgSearchPoster.setOnClickListener(new View.OnClickListener() {
+            imgMainItemPoster.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
                     int clkPosition = listViewMain.getPositionForView((View) view.getParent()) - 1;
 
                     MainListItem tempListItem = mainAdapter.getItem(clkPosition);
-                    FragmentPoem frgBook = new FragmentPoem();
+                    FragmentPoem frgPoem = new FragmentPoem();
                     Bundle bundle = new Bundle();
                     bundle.putString("POEM_ID", tempListItem.poemID);
-                    frgBook.setArguments(bundle);
+                    frgPoem.setArguments(bundle);
                     getActivity().getSupportFragmentManager().beginTransaction()
-                            .addSharedElement(imgSearchPoster, "image")
-                            .add(R.id.container, frgBook, "poem")
+                            .addSharedElement(imgMainItemPoster, "image")
+                            .add(R.id.container, frgPoem, "poem")
                             .addToBackStack("poem")
                             .commit();
                 }
@@ -616,11 +616,11 @@ public class FragmentHome extends Fragment {
                     public boolean onQueryTextSubmit(String query)
                     {
 
-                        FragmentSearchResultType frgMovie = new FragmentSearchResultType();
+                        FragmentSearchResultType frgSearch = new FragmentSearchResultType();
                         Bundle bundle = new Bundle();
                         bundle.putString("searchText", query);
-                        frgMovie.setArguments(bundle);
-                        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container, frgMovie, "search").addToBackStack("search").commit();
+                        frgSearch.setArguments(bundle);
+                        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container, frgSearch, "search").addToBackStack("search").commit();
                         return false;
                     }
                 });

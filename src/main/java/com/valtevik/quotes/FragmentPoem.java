@@ -41,10 +41,10 @@ import org.json.JSONObject;
 public class FragmentPoem extends Fragment
 {
 
-    private ImageView imageViewBookFavoriteIcon;
-    private ImageView imageViewBookPoster;
+    private ImageView imageViewPoemFavoriteIcon;
+    private ImageView imageViewAuthorPoster;
     private TextView txtPoemName;
-    private TextView txtViewBookFavoriteCount;
+    private TextView txtViewPoemFavoriteCount;
     private TextView txtQuote, txtAuthorName, txtCommentCount;
 
 
@@ -91,12 +91,12 @@ public class FragmentPoem extends Fragment
         }
         amlFunctions =new AMLFunctions();
 
-        imageViewBookFavoriteIcon = (ImageView) view.findViewById(R.id.imgMovieFavorite);
+        imageViewPoemFavoriteIcon = (ImageView) view.findViewById(R.id.imgMovieFavorite);
         imgComments = (ImageView) view.findViewById(R.id.imgMovieComments);
         txtCommentCount =(TextView) view.findViewById(R.id.txtCommentCount);
         txtAuthorName = (TextView) view.findViewById(R.id.txtAuthorName);
-        txtViewBookFavoriteCount = (TextView) view.findViewById(R.id.txtMovieFavCount);
-        imageViewBookPoster = (ImageView) view.findViewById(R.id.imgMoviePoster);
+        txtViewPoemFavoriteCount = (TextView) view.findViewById(R.id.txtMovieFavCount);
+        imageViewAuthorPoster = (ImageView) view.findViewById(R.id.imgMoviePoster);
         txtQuote = (TextView) view.findViewById(R.id.txt_quote);
         lytImage = (LinearLayout) view.findViewById(R.id.lyt_image);
         lyt3 = (LinearLayout) view.findViewById(R.id.lyt3);
@@ -119,21 +119,21 @@ public class FragmentPoem extends Fragment
         if(!Constants.isPurchased)
             amlFunctions.showInterstitialAd(context);
 
-       imageViewBookFavoriteIcon.setOnClickListener(new View.OnClickListener() {
+       imageViewPoemFavoriteIcon.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
-               performFavBook();
+               performFavPoem();
 
            }
        });
-       txtViewBookFavoriteCount.setOnClickListener(new View.OnClickListener() {
+       txtViewPoemFavoriteCount.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View view) {
-               performFavBook();
+               performFavPoem();
            }
        });
 
-       imageViewBookPoster.setOnClickListener(new View.OnClickListener() {
+       imageViewAuthorPoster.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
                amlFunctions.gotoAuthor(getActivity(), authorID, authorName);
@@ -177,13 +177,13 @@ public class FragmentPoem extends Fragment
         imgComments.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentComments frgAuthor = new FragmentComments();
+                FragmentComments frgComments = new FragmentComments();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("POEM_ID", poemID);
-                frgAuthor.setArguments(bundle);
+                frgComments.setArguments(bundle);
 
-                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container, frgAuthor, "comments").addToBackStack("comments").commit();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container, frgComments, "comments").addToBackStack("comments").commit();
             }
         });
         return view;
@@ -238,17 +238,17 @@ public class FragmentPoem extends Fragment
 
                         view.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                         txtAuthorName.setText(authorName);
-                        txtViewBookFavoriteCount.setText(likeCount);
+                        txtViewPoemFavoriteCount.setText(likeCount);
 
                         Picasso.with(context)
                                 .load(Constants.AUTHOR_IMAGE_URL + authorID + ".jpg")
                                 .placeholder(R.drawable.author)
-                                .into(imageViewBookPoster);
+                                .into(imageViewAuthorPoster);
 
                         Animation fadeIn = new AlphaAnimation(0, 1);
                         fadeIn.setInterpolator(new DecelerateInterpolator());
                         fadeIn.setDuration(1000);
-                        imageViewBookPoster.startAnimation(fadeIn);
+                        imageViewAuthorPoster.startAnimation(fadeIn);
 
                         ScaleAnimation scale = new ScaleAnimation(0, 1, 0, 1, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
                         scale.setDuration(300);
@@ -263,9 +263,9 @@ public class FragmentPoem extends Fragment
 
 
                         if (isLiked)
-                            imageViewBookFavoriteIcon.setImageDrawable(getResources().getDrawable(R.drawable.heart));
+                            imageViewPoemFavoriteIcon.setImageDrawable(getResources().getDrawable(R.drawable.heart));
                         else
-                            imageViewBookFavoriteIcon.setImageDrawable(getResources().getDrawable(R.drawable.heartnot));
+                            imageViewPoemFavoriteIcon.setImageDrawable(getResources().getDrawable(R.drawable.heartnot));
                     } catch (JSONException e) {
                         e.printStackTrace();
                         view.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
@@ -308,7 +308,7 @@ public class FragmentPoem extends Fragment
         g.execute();
     }
 
-    public void performFavBook() {
+    public void performFavPoem() {
         if (isLiked == null) return;
 
         Drawable tempImage;
@@ -317,8 +317,8 @@ public class FragmentPoem extends Fragment
         } else {
             tempImage = getResources().getDrawable(R.drawable.heartnot);
         }
-        imageViewBookFavoriteIcon.setImageDrawable(tempImage);
-        favBookTask fTask = new favBookTask(txtViewBookFavoriteCount);
+        imageViewPoemFavoriteIcon.setImageDrawable(tempImage);
+        favBookTask fTask = new favBookTask(txtViewPoemFavoriteCount);
         fTask.execute();
 
     }
@@ -383,7 +383,7 @@ public class FragmentPoem extends Fragment
         protected void onPostExecute(String result) {
             if (!isAdded()) return;
             if (result == null || result.equals("error")) {
-                imageViewBookFavoriteIcon.setImageDrawable(getResources().getDrawable(isLiked ? R.drawable.heart : R.drawable.heartnot));
+                imageViewPoemFavoriteIcon.setImageDrawable(getResources().getDrawable(isLiked ? R.drawable.heart : R.drawable.heartnot));
                 return;
             }
             isLiked = likeType.equals("1");

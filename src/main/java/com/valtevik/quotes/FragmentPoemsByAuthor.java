@@ -61,7 +61,7 @@ public class FragmentPoemsByAuthor extends Fragment {
     public String devID="";
     private TextView txtFavCount;
     private boolean isLiked;
-    private ImageView imgMovieFavorite;
+    private ImageView imgAuthorFavorite;
 
     private TextView txtAuthorName;
     private Tracker mTracker;
@@ -113,7 +113,7 @@ public class FragmentPoemsByAuthor extends Fragment {
         imgAuthor=(ImageView)header.findViewById(R.id.img_author);
         txtFavCount=(TextView)header.findViewById(R.id.txtMovieFavCount);
         txtAuthorName=(TextView)header.findViewById(R.id.txtAuthorName);
-        imgMovieFavorite=(ImageView)header.findViewById(R.id.imgMovieFavorite);
+        imgAuthorFavorite=(ImageView)header.findViewById(R.id.imgMovieFavorite);
 
 
         listResult.addHeaderView(header);
@@ -132,7 +132,7 @@ public class FragmentPoemsByAuthor extends Fragment {
 
         txtAuthorName.setVisibility(View.VISIBLE);
 
-        imgMovieFavorite.setOnClickListener(new View.OnClickListener() {
+        imgAuthorFavorite.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 performFavAuthor();
             }
@@ -166,9 +166,9 @@ public class FragmentPoemsByAuthor extends Fragment {
 
 
                 if (position != 0) { // ensure i didn't click the header
-                    SearchItem moviesListItem = adapter.getItem(position-1);
+                    SearchItem poemItem = adapter.getItem(position-1);
 
-                    AMLFunctions.gotoPoem(activity,moviesListItem.poemID);
+                    AMLFunctions.gotoPoem(activity,poemItem.poemID);
                 }
 
 
@@ -269,11 +269,11 @@ public class FragmentPoemsByAuthor extends Fragment {
                     if(isLiked)
 
                     {
-                        imgMovieFavorite.setImageResource(R.drawable.favorite);
+                        imgAuthorFavorite.setImageResource(R.drawable.favorite);
                     }
                     else
                     {
-                        imgMovieFavorite.setImageResource(R.drawable.favoritenot);
+                        imgAuthorFavorite.setImageResource(R.drawable.favoritenot);
                     }
 
                     view.findViewById(R.id.loadingPanelMoviesByCategory).setVisibility(View.GONE);
@@ -303,7 +303,7 @@ public class FragmentPoemsByAuthor extends Fragment {
 
         }
 
-        imgMovieFavorite.setImageDrawable(tempImage);
+        imgAuthorFavorite.setImageDrawable(tempImage);
         new favAuthorTask(txtFavCount).execute();
 
     }
@@ -355,7 +355,7 @@ public class FragmentPoemsByAuthor extends Fragment {
         protected void onPostExecute(String result) {
             if(result==null || result.equals("error"))
             {
-                imgMovieFavorite.setImageResource(isLiked ? R.drawable.favorite : R.drawable.favoritenot);
+                imgAuthorFavorite.setImageResource(isLiked ? R.drawable.favorite : R.drawable.favoritenot);
                 return;
             }
             isLiked=likeType.equals("1");
@@ -383,9 +383,9 @@ public class FragmentPoemsByAuthor extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_movies_by_category, parent, false);
             }
             // Lookup view for data population
-            TextView txtMovieName1= (TextView) convertView.findViewById(R.id.txtCatMovieName1);
+            TextView txtPoemName= (TextView) convertView.findViewById(R.id.txtCatMovieName1);
 
-            txtMovieName1.setText(searchItem.name);
+            txtPoemName.setText(searchItem.name);
 
             return convertView;
         }

@@ -186,22 +186,22 @@ public class FragmentSearchResultAuthors extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(
                         R.layout.list_item_favorite_authors, parent, false);
             }
-            TextView txtFavMovieName1 = (TextView) convertView.findViewById(R.id.txtFavMovieName1);
-            TextView txtFavMovieYear = (TextView) convertView.findViewById(R.id.txtFavMovieYear);
+            TextView txtAuthorName = (TextView) convertView.findViewById(R.id.txtFavMovieName1);
+            TextView txtAuthorYear = (TextView) convertView.findViewById(R.id.txtFavMovieYear);
             
-            ImageView imgFavMoviePoster = (ImageView) convertView.findViewById(R.id.imgFavMoviePoster);
+            ImageView imgAuthorPoster = (ImageView) convertView.findViewById(R.id.imgFavMoviePoster);
             
-            txtFavMovieName1.setText(favoriteAuthorsListItem.name);
+            txtAuthorName.setText(favoriteAuthorsListItem.name);
             
-            TextView txtMovieFavCount = (TextView) convertView.findViewById(R.id.txtMovieFavCount);
-            ImageView imgMovieFavorite = (ImageView) convertView.findViewById(R.id.imgMovieFavorite);
+            TextView txtAuthorFavCount = (TextView) convertView.findViewById(R.id.txtMovieFavCount);
+            ImageView imgAuthorFavorite = (ImageView) convertView.findViewById(R.id.imgMovieFavorite);
             
-        	txtMovieFavCount.setVisibility(View.GONE);
-        	imgMovieFavorite.setVisibility(View.GONE);
+        	txtAuthorFavCount.setVisibility(View.GONE);
+        	imgAuthorFavorite.setVisibility(View.GONE);
             
-            txtFavMovieYear.setText(favoriteAuthorsListItem.year);
+            txtAuthorYear.setText(favoriteAuthorsListItem.year);
  
-            Picasso.with(getContext()).load(Constants.AUTHOR_IMAGE_URL + favoriteAuthorsListItem.authorID + ".jpg").placeholder(R.drawable.author).into(imgFavMoviePoster);
+            Picasso.with(getContext()).load(Constants.AUTHOR_IMAGE_URL + favoriteAuthorsListItem.authorID + ".jpg").placeholder(R.drawable.author).into(imgAuthorPoster);
            
             return convertView;
         }

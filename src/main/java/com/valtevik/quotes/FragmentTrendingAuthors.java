@@ -33,8 +33,8 @@ public class FragmentTrendingAuthors extends Fragment {
     private RelativeLayout loadingLayout;
     private String deviceID;
     private ListView listViewFavAuthor;
-    private RelativeLayout layoutNoMovie;
-    private TextView textViewNoMovie;
+    private RelativeLayout layoutNoAuthor;
+    private TextView textViewNoAuthor;
     private String myJSON;
     private ArrayList<FavoriteAuthorsListItem> arrayOfFavoriteAuthors ;
     private TrendingAuthorAdapter trendingAuthorAdapter;
@@ -55,15 +55,15 @@ public class FragmentTrendingAuthors extends Fragment {
 
         listViewFavAuthor = (ListView) view.findViewById(R.id.listViewFavoriteMovies);
         loadingLayout = (RelativeLayout)view.findViewById(R.id.loadingPanel_favMovie);
-        layoutNoMovie = (RelativeLayout)view.findViewById(R.id.panel_no_fav_movie);
-        textViewNoMovie = (TextView) view.findViewById(R.id.textview_no_fav_movie);
+        layoutNoAuthor = (RelativeLayout)view.findViewById(R.id.panel_no_fav_movie);
+        textViewNoAuthor = (TextView) view.findViewById(R.id.textview_no_fav_movie);
 
         footer = inflater.inflate(R.layout.footer_main, null);
         listViewFavAuthor.addFooterView(footer, null, false);
 
         deviceID = Constants.getDeviceID(getContext());
 
-        layoutNoMovie.setVisibility(View.GONE);
+        layoutNoAuthor.setVisibility(View.GONE);
 
         lastFetched = 0;
         getTrendingAuthors(lastFetched,10, true);
@@ -125,10 +125,10 @@ public class FragmentTrendingAuthors extends Fragment {
                     try {
 
                         JSONObject jsonObj = new JSONObject(myJSON);
-                        JSONArray movie_data = jsonObj.getJSONArray("fav_authors");
+                        JSONArray author_data = jsonObj.getJSONArray("fav_authors");
                         arrayOfFavoriteAuthors = new ArrayList<FavoriteAuthorsListItem>();
 
-                        if (movie_data.length() != count){
+                        if (author_data.length() != count){
                             isLast = true;
                             footer.setVisibility(View.GONE);
                         }
@@ -138,13 +138,13 @@ public class FragmentTrendingAuthors extends Fragment {
                             listViewFavAuthor.setAdapter(trendingAuthorAdapter);
                         }
 
-                        layoutNoMovie.setVisibility(View.GONE);
+                        layoutNoAuthor.setVisibility(View.GONE);
 
-                        for (int j = 0; j < movie_data.length(); j++) {
-                            String name = movie_data.getJSONObject(j).getString("Name");
-                            String ID = movie_data.getJSONObject(j).getString("AuthorID");
+                        for (int j = 0; j < author_data.length(); j++) {
+                            String name = author_data.getJSONObject(j).getString("Name");
+                            String ID = author_data.getJSONObject(j).getString("AuthorID");
                             String year = "0";
-                            String likeCount = movie_data.getJSONObject(j).getString("LikeCount");
+                            String likeCount = author_data.getJSONObject(j).getString("LikeCount");
                             String isFav = "0";
                             boolean isLikedb;
                             if (isFav.equals("0")) {
@@ -156,17 +156,17 @@ public class FragmentTrendingAuthors extends Fragment {
                             trendingAuthorAdapter.add(favoriteAuthorsListItem);
                         }
                         trendingAuthorAdapter.notifyDataSetChanged();
-                        if (trendingAuthorAdapter.isEmpty()) layoutNoMovie.setVisibility(View.VISIBLE);
+                        if (trendingAuthorAdapter.isEmpty()) layoutNoAuthor.setVisibility(View.VISIBLE);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                         lastFetched = from;
-                        if (trendingAuthorAdapter == null || trendingAuthorAdapter.isEmpty()) layoutNoMovie.setVisibility(View.VISIBLE);
+                        if (trendingAuthorAdapter == null || trendingAuthorAdapter.isEmpty()) layoutNoAuthor.setVisibility(View.VISIBLE);
                     }
                 }else {
                         isLast = true;
                         footer.setVisibility(View.GONE);
-                        if (trendingAuthorAdapter == null || trendingAuthorAdapter.isEmpty()) layoutNoMovie.setVisibility(View.VISIBLE);
+                        if (trendingAuthorAdapter == null || trendingAuthorAdapter.isEmpty()) layoutNoAuthor.setVisibility(View.VISIBLE);
                 }
                 loadingLayout.setVisibility(View.GONE);
             }
@@ -188,28 +188,28 @@ public class FragmentTrendingAuthors extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_favorite_authors, parent, false);
             }
             // Lookup view for data population
-            TextView txtFavMovieName1 = (TextView) convertView.findViewById(R.id.txtFavMovieName1);
-            TextView txtFavMovieYear = (TextView) convertView.findViewById(R.id.txtFavMovieYear);
-            TextView txtMovieFavCount = (TextView) convertView.findViewById(R.id.txtMovieFavCount);
-            ImageView imgMovieFavorite = (ImageView) convertView.findViewById(R.id.imgMovieFavorite);
-            ImageView imgFavMoviePoster = (ImageView)convertView.findViewById(R.id.imgFavMoviePoster);
+            TextView txtAuthorName = (TextView) convertView.findViewById(R.id.txtFavMovieName1);
+            TextView txtAuthorYear = (TextView) convertView.findViewById(R.id.txtFavMovieYear);
+            TextView txtAuthorFavCount = (TextView) convertView.findViewById(R.id.txtMovieFavCount);
+            ImageView imgAuthorFavorite = (ImageView) convertView.findViewById(R.id.imgMovieFavorite);
+            ImageView imgAuthorPoster = (ImageView)convertView.findViewById(R.id.imgFavMoviePoster);
 
 
-                txtFavMovieName1.setText(favoriteAuthorsListItem.name);
+                txtAuthorName.setText(favoriteAuthorsListItem.name);
 
             if (favoriteAuthorsListItem.isLiked){
-                imgMovieFavorite.setImageDrawable(getResources().getDrawable(R.drawable.favorite));
+                imgAuthorFavorite.setImageDrawable(getResources().getDrawable(R.drawable.favorite));
             } else {
-                imgMovieFavorite.setImageDrawable(getResources().getDrawable(R.drawable.favoritenot));
+                imgAuthorFavorite.setImageDrawable(getResources().getDrawable(R.drawable.favoritenot));
             }
-            txtMovieFavCount.setText(favoriteAuthorsListItem.likeCount);
-            txtMovieFavCount.setVisibility(View.VISIBLE);
-            imgMovieFavorite.setVisibility(View.VISIBLE);
-            txtFavMovieYear.setText(favoriteAuthorsListItem.year);
+            txtAuthorFavCount.setText(favoriteAuthorsListItem.likeCount);
+            txtAuthorFavCount.setVisibility(View.VISIBLE);
+            imgAuthorFavorite.setVisibility(View.VISIBLE);
+            txtAuthorYear.setText(favoriteAuthorsListItem.year);
 
 
 
-            Picasso.with(getContext()).load(Constants.AUTHOR_IMAGE_URL + favoriteAuthorsListItem.authorID + ".jpg").placeholder(R.drawable.author).into(imgFavMoviePoster);
+            Picasso.with(getContext()).load(Constants.AUTHOR_IMAGE_URL + favoriteAuthorsListItem.authorID + ".jpg").placeholder(R.drawable.author).into(imgAuthorPoster);
 
             return convertView;
         }

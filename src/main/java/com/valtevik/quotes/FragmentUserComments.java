@@ -66,14 +66,14 @@ public class FragmentUserComments extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 UserCommentListItem commentListItem = commentsAdapter.getItem(position);
 
-                FragmentComments frgAuthor = new FragmentComments();
+                FragmentComments frgComments = new FragmentComments();
                 Bundle bundle = new Bundle();
                 bundle.putString("POEM_ID", commentListItem.PoemID);
                 bundle.putString("POEM_NAME", commentListItem.Name);
 
-                frgAuthor.setArguments(bundle);
+                frgComments.setArguments(bundle);
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .add(R.id.container, frgAuthor, "comments").addToBackStack("comment").commit();
+                        .add(R.id.container, frgComments, "comments").addToBackStack("comment").commit();
             }
         });
 
