@@ -226,9 +226,9 @@ public class ActivityImageWithText extends AppCompatActivity {
         lytShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!checkPermissionForWriteExtertalStorage()) {
+                if (!checkPermissionForWriteExternalStorage()) {
                     try {
-                        requestPermissionForWriteExtertalStorage();
+                        requestPermissionForWriteExternalStorage();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -259,9 +259,9 @@ public class ActivityImageWithText extends AppCompatActivity {
             imgBackground.setLayoutParams(lp);
             imgBackground.setTag(i);
 
-            String urll = Constants.BACK_IMAGE_FOLDER + String.valueOf(i) + ".png";
+            String url = Constants.BACK_IMAGE_FOLDER + String.valueOf(i) + ".png";
             Picasso.with(activity)
-                    .load(urll)
+                    .load(url)
                     .resizeDimen(R.dimen.quote_image_size, R.dimen.quote_image_size)
                     .centerCrop()
                     .placeholder(R.drawable.background)
@@ -439,7 +439,7 @@ public class ActivityImageWithText extends AppCompatActivity {
 
     }
 
-    public boolean checkPermissionForReadExtertalStorage() {
+    public boolean checkPermissionForReadExternalStorage() {
         boolean flag = false;
         if (Build.VERSION.SDK_INT >= 23) {
             int result = context.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -450,7 +450,7 @@ public class ActivityImageWithText extends AppCompatActivity {
         return flag;
     }
 
-    public boolean checkPermissionForWriteExtertalStorage() {
+    public boolean checkPermissionForWriteExternalStorage() {
         boolean flag = false;
         if (Build.VERSION.SDK_INT >= 23) {
             int result = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -461,7 +461,7 @@ public class ActivityImageWithText extends AppCompatActivity {
         return flag;
     }
 
-    public void requestPermissionForReadExtertalStorage() throws Exception {
+    public void requestPermissionForReadExternalStorage() throws Exception {
         try {
             ActivityCompat.requestPermissions((Activity) context,
                     new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -473,7 +473,7 @@ public class ActivityImageWithText extends AppCompatActivity {
     }
 
 
-    public void requestPermissionForWriteExtertalStorage() throws Exception {
+    public void requestPermissionForWriteExternalStorage() throws Exception {
         try {
             ActivityCompat.requestPermissions((Activity) context,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -527,16 +527,16 @@ public class ActivityImageWithText extends AppCompatActivity {
             Bitmap bitmap = null;
             try {
 
-                String url1 = Constants.BACK_IMAGE_FOLDER + "1" + ".png";
-                String url2 = Constants.AUTHOR_IMAGE_URL + authorID + ".jpg";
+                String backgroundUrl = Constants.BACK_IMAGE_FOLDER + "1" + ".png";
+                String authorImageUrl = Constants.AUTHOR_IMAGE_URL + authorID + ".jpg";
                 InputStream inputStream =
-                        new URL(url1).openStream();   // Download Image from URL
+                        new URL(backgroundUrl).openStream();   // Download Image from URL
                 bmpSelected = BitmapFactory.decodeStream(inputStream);       // Decode Bitmap
                 inputStream.close();
-                InputStream inputStream2 =
-                        new URL(url2).openStream();   // Download Image from URL
-                bmpAuthor = BitmapFactory.decodeStream(inputStream2);
-                inputStream2.close();
+                InputStream authorInputStream =
+                        new URL(authorImageUrl).openStream();   // Download Image from URL
+                bmpAuthor = BitmapFactory.decodeStream(authorInputStream);
+                authorInputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -36,7 +36,7 @@ public class ActivitySingleImage extends AppCompatActivity {
     int currentItem = 0;
     private ImageView imgShare;
     private ArrayList<String> lstImages;
-    private Intent i;
+    private Intent shareIntent;
     private TouchImageView mainImageView;
     private BitmapDrawable bitmapDrawable;
     private RelativeLayout loadingLayout;
@@ -96,10 +96,10 @@ public class ActivitySingleImage extends AppCompatActivity {
             Uri uri = getLocalBitmapUri(b);
             if (uri == null) return null;
 
-            i = new Intent(android.content.Intent.ACTION_SEND);
-            i.setType("*/*");
-            i.putExtra(Intent.EXTRA_STREAM, uri);
-            i.putExtra(android.content.Intent.EXTRA_TEXT, "Replikler ile paylaşılmıştır. https://app.example/share");
+            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent.setType("*/*");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Replikler ile paylaşılmıştır. https://app.example/share");
 
 
             return "Executed";
@@ -107,7 +107,7 @@ public class ActivitySingleImage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            if (result != null) startActivity(Intent.createChooser(i, "Resmi paylaş"));
+            if (result != null) startActivity(Intent.createChooser(shareIntent, "Resmi paylaş"));
 
             imgShare.setImageDrawable(getResources().getDrawable(R.drawable.share_white));
 

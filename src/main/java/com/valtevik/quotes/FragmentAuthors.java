@@ -41,7 +41,7 @@ public class FragmentAuthors extends Fragment {
     DBFunctions dbFunctions = new DBFunctions();
     String myJSON;
     AuthorsAdapter authorsAdapter;
-    String devid = "";
+    String devID = "";
     ArrayList<String> listLetters = new ArrayList<>();
     private ArrayList<AuthorListItem> arrayOfAuthors;
     private ArrayList<AuthorListItem> arrayOfAuthorsEmpty;
@@ -54,7 +54,7 @@ public class FragmentAuthors extends Fragment {
 
 
         AMLFunctions.showInterstitialAd(getActivity());
-        devid = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+        devID = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_authors, container, false);
 
@@ -87,7 +87,7 @@ public class FragmentAuthors extends Fragment {
             @Override
             protected String doInBackground(String... params) {
 
-                String uri = dbFunctions.getAuthors(devid);
+                String uri = dbFunctions.getAuthors(devID);
 
                 return uri;
             }
@@ -122,9 +122,9 @@ public class FragmentAuthors extends Fragment {
 
                     Collections.sort(listLetters, new Comparator<String>() {
                         @Override
-                        public int compare(String s, String t1) {
+                        public int compare(String s1, String s2) {
                             Collator collator = Collator.getInstance(new Locale("tr", "TR"));
-                            return collator.compare(s,t1);
+                            return collator.compare(s1,s2);
                         }
                     });
 
@@ -137,8 +137,8 @@ public class FragmentAuthors extends Fragment {
                     authorsAdapter = new AuthorsAdapter(getActivity(), arrayOfAuthorsEmpty);
                     listViewAuthors.setAdapter(authorsAdapter);
 
-                    for (AuthorListItem aoa : arrayOfAuthors) {
-                        authorsAdapter.add(aoa);
+                    for (AuthorListItem author : arrayOfAuthors) {
+                        authorsAdapter.add(author);
                     }
 
                 } catch (JSONException e) {

@@ -123,20 +123,20 @@ public class FragmentComments extends Fragment {
     protected void showDialog() {
         AlertDialog.Builder alert =
                 new AlertDialog.Builder(context);
-        LinearLayout lila1 = new LinearLayout(context);
-        lila1.setOrientation(LinearLayout.VERTICAL); //1 is for vertical orientation
+        LinearLayout lytDialog = new LinearLayout(context);
+        lytDialog.setOrientation(LinearLayout.VERTICAL); //1 is for vertical orientation
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(30, 20, 30, 0);
 
-        final EditText input = new EditText(context);
-        final EditText input1 = new EditText(context);
-        final TextView txt2 = new TextView(context);
-        txt2.setText(getResources().getString(R.string.comment));
-        lila1.addView(txt2, layoutParams);
-        lila1.addView(input1, layoutParams);
-        alert.setView(lila1);
+        final EditText inputAuthor = new EditText(context);
+        final EditText inputComment = new EditText(context);
+        final TextView txtComment = new TextView(context);
+        txtComment.setText(getResources().getString(R.string.comment));
+        lytDialog.addView(txtComment, layoutParams);
+        lytDialog.addView(inputComment, layoutParams);
+        alert.setView(lytDialog);
 
         alert.setPositiveButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -146,8 +146,8 @@ public class FragmentComments extends Fragment {
 
         alert.setNegativeButton(getResources().getString(R.string.add_comment), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                author = input.getText().toString().trim();
-                comment = input1.getText().toString().trim();
+                author = inputAuthor.getText().toString().trim();
+                comment = inputComment.getText().toString().trim();
                 setComment();
             }
         });

@@ -52,7 +52,7 @@ public class FragmentHome extends Fragment {
 
     private ListView listViewMain;
     private LinearLayout lytMain, lytImages, lytRandom;
-    private TextView txtRandomQuote, txtRandomName1, txtRandomAuthor;
+    private TextView txtRandomQuote, txtRandomName, txtRandomAuthor;
     private ImageView imgRandomLike, imgRandomNext, imgRandomShare;
     private AMLFunctions amlFunctions = new AMLFunctions();
     DBFunctions dbFunctions = new DBFunctions();
@@ -105,7 +105,7 @@ public class FragmentHome extends Fragment {
         lytRandom = (LinearLayout) header.findViewById(R.id.random_linear);
         txtRandomQuote = (TextView) header.findViewById(R.id.txtRandomQuote);
         txtRandomAuthor = (TextView) header.findViewById(R.id.txtRandomAuthor);
-        txtRandomName1 = (TextView) header.findViewById(R.id.txtRandomName1);
+        txtRandomName = (TextView) header.findViewById(R.id.txtRandomName1);
 
         imgRandomLike = (ImageView) header.findViewById(R.id.random_like);
         imgRandomShare = (ImageView) header.findViewById(R.id.random_share);
@@ -132,7 +132,7 @@ public class FragmentHome extends Fragment {
                         .setCategory("Share")
                         .setLabel("ShareRandom")
                         .build());
-                String shareBody = txtRandomAuthor.getText() +" - "+txtRandomName1.getText()+"\n\n"+txtRandomQuote.getText()+" ";
+                String shareBody = txtRandomAuthor.getText() +" - "+txtRandomName.getText()+"\n\n"+txtRandomQuote.getText()+" ";
                 Intent sharingIntent = amlFunctions.createShareIntent(shareBody);
                 startActivity(Intent.createChooser(sharingIntent,getResources().getString(R.string.shareVia)));
             }
@@ -562,7 +562,7 @@ public class FragmentHome extends Fragment {
                             }
 
                             txtRandomQuote.setText(Text);
-                            txtRandomName1.setText(Name);
+                            txtRandomName.setText(Name);
                             txtRandomAuthor.setText(authorName);
                             imgRandomNext.clearAnimation();
 

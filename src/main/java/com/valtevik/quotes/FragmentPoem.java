@@ -226,15 +226,15 @@ public class FragmentPoem extends Fragment
                         txtQuote.setText(poem_data.getString("Text"));
                         lyt3.setVisibility(View.VISIBLE);
 
-                        AnimationSet animationSett = new AnimationSet(true);
+                        AnimationSet quoteAnimation = new AnimationSet(true);
                         TranslateAnimation translateAnimation = new TranslateAnimation(-30, 0, 0, 0);
                         translateAnimation.setDuration(300);
-                        Animation fadeInn = new AlphaAnimation(0, 1);
-                        fadeInn.setInterpolator(new DecelerateInterpolator());
-                        fadeInn.setDuration(400);
-                        animationSett.addAnimation(translateAnimation);
-                        animationSett.addAnimation(fadeInn);
-                        txtQuote.startAnimation(animationSett);
+                        Animation quoteFadeIn = new AlphaAnimation(0, 1);
+                        quoteFadeIn.setInterpolator(new DecelerateInterpolator());
+                        quoteFadeIn.setDuration(400);
+                        quoteAnimation.addAnimation(translateAnimation);
+                        quoteAnimation.addAnimation(quoteFadeIn);
+                        txtQuote.startAnimation(quoteAnimation);
 
                         view.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                         txtAuthorName.setText(authorName);
@@ -252,11 +252,11 @@ public class FragmentPoem extends Fragment
 
                         ScaleAnimation scale = new ScaleAnimation(0, 1, 0, 1, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
                         scale.setDuration(300);
-                        AlphaAnimation alphe = new AlphaAnimation(0, 1);
-                        alphe.setDuration(300);
+                        AlphaAnimation alpha = new AlphaAnimation(0, 1);
+                        alpha.setDuration(300);
                         AnimationSet animationSet = new AnimationSet(true);
                         animationSet.addAnimation(scale);
-                        animationSet.addAnimation(alphe);
+                        animationSet.addAnimation(alpha);
 
                         lytImage.startAnimation(animationSet);
                         lytImage.setVisibility(View.VISIBLE);
@@ -357,8 +357,8 @@ public class FragmentPoem extends Fragment
         String result, likeType;
         TextView txtFav;
 
-        public favBookTask(TextView viewFAv) {
-            this.txtFav = viewFAv;
+        public favBookTask(TextView viewFav) {
+            this.txtFav = viewFav;
             // "2" removes an existing like, "1" adds one
             if (isLiked) {
                 likeType = "2";

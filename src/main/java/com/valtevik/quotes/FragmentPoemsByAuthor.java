@@ -123,11 +123,11 @@ public class FragmentPoemsByAuthor extends Fragment {
 
         ScaleAnimation scale = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
         scale.setDuration(300);
-        AlphaAnimation alphe = new AlphaAnimation(0.0f, 1.0f);
-        alphe.setDuration(300);
+        AlphaAnimation alpha = new AlphaAnimation(0.0f, 1.0f);
+        alpha.setDuration(300);
         AnimationSet animationSet = new AnimationSet(true);
         animationSet.addAnimation(scale);
-        animationSet.addAnimation(alphe);
+        animationSet.addAnimation(alpha);
         txtAuthorName.startAnimation(animationSet);
 
         txtAuthorName.setVisibility(View.VISIBLE);
@@ -321,9 +321,9 @@ public class FragmentPoemsByAuthor extends Fragment {
         String likeType;
 
         TextView txtFav;
-        public favAuthorTask(TextView viewFAv)
+        public favAuthorTask(TextView viewFav)
         {
-            txtFav=viewFAv;
+            txtFav=viewFav;
             if(isLiked) {likeType= "2";}
             else {likeType="1";}
         }

@@ -50,7 +50,7 @@ public class FragmentRecords extends Fragment {
 
     private ArrayList<String> arrayOfRecords, arrayOfRecordsEmpty;
 
-    private recordsAdapter recordsAdapter_2;
+    private recordsAdapter adapter;
 
     // variables used for dynamic alphabets
     private ArrayList<String> listLetters = new ArrayList<String>();
@@ -132,7 +132,7 @@ public class FragmentRecords extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        myHandler.removeCallbacks(UpdateSongTime);
+        myHandler.removeCallbacks(updateRecordTime);
         if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
@@ -167,28 +167,28 @@ public class FragmentRecords extends Fragment {
             mSections += s;
         }
 
-        recordsAdapter_2 = new recordsAdapter(getActivity(), arrayOfRecordsEmpty);
+        adapter = new recordsAdapter(getActivity(), arrayOfRecordsEmpty);
 
-        listViewRecords.setAdapter(recordsAdapter_2);
+        listViewRecords.setAdapter(adapter);
 
         for (String record : arrayOfRecords) {
-            recordsAdapter_2.add(record);
+            adapter.add(record);
         }
     }
 
-    public void startPlaying(String path) {
+    public void startPlaying(String fileName) {
         if (mPlayer != null) {
             mPlayer.release();
         }
         mPlayer = new MediaPlayer();
         try {
-            mPlayer.setDataSource(this.path + "/" + path);
+            mPlayer.setDataSource(path + "/" + fileName);
             mPlayer.prepare();
             mPlayer.start();
         } catch (IOException e) {
             mPlayer.release();
             mPlayer = null;
-            myHandler.removeCallbacks(UpdateSongTime);
+            myHandler.removeCallbacks(updateRecordTime);
             layoutPlayer.setVisibility(View.INVISIBLE);
             Toast.makeText(getActivity(), "Kayıt açılamadı", Toast.LENGTH_LONG).show();
         }
@@ -200,8 +200,8 @@ public class FragmentRecords extends Fragment {
         boolean deleted = file.delete();
 
         if (deleted) {
-            recordsAdapter_2.remove(fileName);
-            recordsAdapter_2.notifyDataSetChanged();
+            adapter.remove(fileName);
+            adapter.notifyDataSetChanged();
 
             Toast.makeText(getActivity(), "Kayıt silindi", Toast.LENGTH_LONG).show();
         }
@@ -224,14 +224,14 @@ public class FragmentRecords extends Fragment {
 
             TextView txtRecordName = (TextView) convertView.findViewById(R.id.txtRecordName);
             final String displayText = recordItem.split("[|]")[1] + "-" + recordItem.split("[|]")[2];
-            final String displayText_ = displayText.replace(".3gp", "");
-            txtRecordName.setText(displayText_);
+            final String recordName = displayText.replace(".3gp", "");
+            txtRecordName.setText(recordName);
             txtRecordName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     clkPosition = listViewRecords.getPositionForView((View) v.getParent().getParent());
 
-                    startPlaying(recordsAdapter_2.getItem(clkPosition));
+                    startPlaying(adapter.getItem(clkPosition));
                     if (mPlayer == null) return;
 
                     finalTime = mPlayer.getDuration();
@@ -249,9 +249,9 @@ public class FragmentRecords extends Fragment {
                             + formatter.format(TimeUnit.MILLISECONDS.toSeconds((long) startTime) -
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) startTime))));
 
-                    txtPlayingName.setText(displayText_);
+                    txtPlayingName.setText(recordName);
                     seekBar.setProgress((int) startTime);
-                    myHandler.postDelayed(UpdateSongTime, 100);
+                    myHandler.postDelayed(updateRecordTime, 100);
                 }
             });
 
@@ -278,7 +278,7 @@ public class FragmentRecords extends Fragment {
                             .setPositiveButton("Evet", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    deleteRecord(recordsAdapter_2.getItem(clkPosition));
+                                    deleteRecord(adapter.getItem(clkPosition));
                                 }
                             }).show();
                 }
@@ -295,7 +295,7 @@ public class FragmentRecords extends Fragment {
         }
 
         @Override
-        public int getSectionForPosition(int arg0) {
+        public int getSectionForPosition(int position) {
             return 0;
         }
 
@@ -320,7 +320,7 @@ public class FragmentRecords extends Fragment {
         }
     }
 
-    private Runnable UpdateSongTime = new Runnable() {
+    private Runnable updateRecordTime = new Runnable() {
         public void run() {
             startTime = mPlayer.getCurrentPosition();
             txtCurrentTime.setText(formatter.format(TimeUnit.MILLISECONDS.toMinutes((long) startTime)) + ":"

@@ -70,7 +70,7 @@ public class FragmentSearchResultAuthors extends Fragment {
         
         lastFetched = 0;
         
-        getFavoriteAuthors(lastFetched, 10, true);
+        getSearchResults(lastFetched, 10, true);
         lastFetched += 10;
         
         listViewFavAuthor.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -80,7 +80,7 @@ public class FragmentSearchResultAuthors extends Fragment {
 				if (scrollState == SCROLL_STATE_IDLE) {
                     if (listViewFavAuthor.getLastVisiblePosition() >= listViewFavAuthor.getCount() -1 && isLast == false) 
 						{
-							getFavoriteAuthors(lastFetched, 10, false);
+							getSearchResults(lastFetched, 10, false);
 							lastFetched += 10;
 
 						}
@@ -106,7 +106,7 @@ public class FragmentSearchResultAuthors extends Fragment {
         return view;
     }
     
-    public void getFavoriteAuthors(int _from, int _to, final boolean _firstTry){
+    public void getSearchResults(int _from, int _to, final boolean _firstTry){
 		class GetDataJSON extends AsyncTask<String, Void, String> {
 			int from, count;
 

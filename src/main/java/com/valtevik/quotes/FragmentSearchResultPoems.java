@@ -79,7 +79,7 @@ public class FragmentSearchResultPoems extends Fragment {
         deviceID = Constants.getDeviceID(getContext());
         lastFetched = 0;
         textViewNoQuote.setText(getResources().getString(R.string.no_search_poem));
-        getFavorites(lastFetched, 10, true);
+        getSearchResults(lastFetched, 10, true);
         lastFetched = lastFetched + 10;
 
         // Load the next page once scrolling stops at the end of the list
@@ -89,7 +89,7 @@ public class FragmentSearchResultPoems extends Fragment {
                 if (scrollState == 0) {
                     if (listViewFavQuotes.getLastVisiblePosition() >= listViewFavQuotes.getCount() - 1) {
                         if (!isLast) {
-                            getFavorites(lastFetched, 10, false);
+                            getSearchResults(lastFetched, 10, false);
                             lastFetched = lastFetched + 10;
                         }
                     }
@@ -107,7 +107,7 @@ public class FragmentSearchResultPoems extends Fragment {
         return view;
     }
 
-    public void getFavorites(int _from, int _to, final boolean _firstTry) {
+    public void getSearchResults(int _from, int _to, final boolean _firstTry) {
 
         class GetDataJSON extends AsyncTask<String, Void, String> {
 

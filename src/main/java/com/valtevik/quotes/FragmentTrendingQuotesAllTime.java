@@ -120,8 +120,8 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
                 myJSON = result;
                 if (result!=null && !result.equals("")) {
                     try {
-                        JSONObject jobj = new JSONObject(myJSON);
-                        JSONArray poem_data = jobj.getJSONArray("fav_quotes");
+                        JSONObject jsonObj = new JSONObject(myJSON);
+                        JSONArray poem_data = jsonObj.getJSONArray("fav_quotes");
                         arrayOfFavoriteQuotes = new ArrayList<FavoritePoemsListItem>();
                         if (poem_data.length()!=count){
                             //last items
@@ -190,9 +190,9 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... o) {
+        protected String doInBackground(String... like) {
             try {
-                likeType = o[0];
+                likeType = like[0];
                 result = dbFunctions.setLikeFav(deviceID, likeType, String.valueOf(2), favoritePoemsListItem.poemID);
                 if (!result.equals("error")) {
                     result = result.replace("\n", "");
@@ -305,8 +305,8 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
             // Like Click
             imgFavItemLike.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View _v) {
-                    LinearLayout parentLayout = (LinearLayout) _v.getParent();
+                public void onClick(View v) {
+                    LinearLayout parentLayout = (LinearLayout) v.getParent();
                     final ImageButton btnChild = (ImageButton) parentLayout.getChildAt(1);
                     final FavQuoteTask favQuoteTask = new FavQuoteTask(favoritePoemsListItem, "notheader");
 
