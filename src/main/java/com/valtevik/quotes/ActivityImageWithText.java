@@ -259,7 +259,7 @@ public class ActivityImageWithText extends AppCompatActivity {
             imgBackground.setLayoutParams(lp);
             imgBackground.setTag(i);
 
-            String url = Constants.BACK_IMAGE_FOLDER + String.valueOf(i) + ".png";
+            String url = Constants.BACK_IMAGE_FOLDER + i + ".png";
             Picasso.with(activity)
                     .load(url)
                     .resizeDimen(R.dimen.quote_image_size, R.dimen.quote_image_size)
@@ -463,7 +463,7 @@ public class ActivityImageWithText extends AppCompatActivity {
 
     public void requestPermissionForReadExternalStorage() throws Exception {
         try {
-            ActivityCompat.requestPermissions((Activity) context,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                     READ_STORAGE_PERMISSION_REQUEST_CODE);
         } catch (Exception e) {
@@ -475,7 +475,7 @@ public class ActivityImageWithText extends AppCompatActivity {
 
     public void requestPermissionForWriteExternalStorage() throws Exception {
         try {
-            ActivityCompat.requestPermissions((Activity) context,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     WRITE_STORAGE_PERMISSION_REQUEST_CODE);
         } catch (Exception e) {
@@ -524,7 +524,6 @@ public class ActivityImageWithText extends AppCompatActivity {
         private String TAG = "DownloadImage";
 
         private Bitmap downloadImageBitmap() {
-            Bitmap bitmap = null;
             try {
 
                 String backgroundUrl = Constants.BACK_IMAGE_FOLDER + "1" + ".png";
@@ -541,7 +540,7 @@ public class ActivityImageWithText extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            return bitmap;
+            return null;
         }
         @Override
         protected Bitmap doInBackground(String... params) {

@@ -92,8 +92,7 @@ public class ActivitySingleImage extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             if (bitmapDrawable == null) return null;
-            Bitmap b = bitmapDrawable.getBitmap();
-            Uri uri = getLocalBitmapUri(b);
+            Uri uri = getLocalBitmapUri(bitmapDrawable.getBitmap());
             if (uri == null) return null;
 
             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -158,13 +157,12 @@ public class ActivitySingleImage extends AppCompatActivity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((ImageView) object);
+            return view == object;
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
-            Context context = ActivitySingleImage.this;
-            mainImageView = new TouchImageView(context);
+            mainImageView = new TouchImageView(ActivitySingleImage.this);
             mainImageView.setTag(position);
             mainImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             Picasso.with(ActivitySingleImage.this).load(Constants.AUTHOR_IMAGE_URL + lstImages.get(position) + ".jpg").into(mainImageView, new com.squareup.picasso.Callback() {
@@ -177,14 +175,14 @@ public class ActivitySingleImage extends AppCompatActivity {
                 public void onError() {
                 }
             });
-            ((ViewPager) container).addView(mainImageView, 0);
+            container.addView(mainImageView, 0);
 
             return mainImageView;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((ImageView) object);
+            container.removeView((ImageView) object);
         }
     }
 

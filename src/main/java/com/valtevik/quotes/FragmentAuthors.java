@@ -87,9 +87,7 @@ public class FragmentAuthors extends Fragment {
             @Override
             protected String doInBackground(String... params) {
 
-                String uri = dbFunctions.getAuthors(devID);
-
-                return uri;
+                return dbFunctions.getAuthors(devID);
             }
 
             @Override

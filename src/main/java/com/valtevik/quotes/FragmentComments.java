@@ -73,8 +73,7 @@ public class FragmentComments extends Fragment {
         // Attach the adapter to a ListView
         lstComments.setAdapter(commentsAdapter);
 
-        LayoutInflater inflater1 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        footer = inflater1.inflate(R.layout.footer_main, null);
+        footer = inflater.inflate(R.layout.footer_main, null);
 
         lstComments.addFooterView(footer, null, false);
 
@@ -171,11 +170,10 @@ public class FragmentComments extends Fragment {
                 myJSON = result;
                 if (!myJSON.contains("error")) {
                     myJSON = myJSON.replace("\n", "");
-                    String newid = myJSON;
                     Calendar c = Calendar.getInstance();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String strDate = sdf.format(c.getTime());
-                    commentsAdapter.insert(new CommentListItem(newid, strDate, comment, Constants.username, devID, poemID, Constants.username, Constants.profileImageURL, AMLFunctions.getFirebaseID()), 0);
+                    commentsAdapter.insert(new CommentListItem(myJSON, strDate, comment, Constants.username, devID, poemID, Constants.username, Constants.profileImageURL, AMLFunctions.getFirebaseID()), 0);
                     commentsAdapter.notifyDataSetChanged();
                 }
             }

@@ -90,7 +90,7 @@ public class FragmentFavoritePoems extends Fragment {
                 int lastInScreen = listViewFavQuotes.getLastVisiblePosition();
 
                 //is last item so retrieve next 10 items
-                if ((scrollState == 0) && (lastInScreen >= listViewFavQuotes.getCount() -1) && (isLast == false)){
+                if ((scrollState == 0) && (lastInScreen >= listViewFavQuotes.getCount() -1) && !isLast){
                     getFavorites(lastFetched, 10, false);
                     lastFetched = lastFetched + 10;
                 }
@@ -191,7 +191,7 @@ public class FragmentFavoritePoems extends Fragment {
         protected String doInBackground(String... like) {
             try {
                 likeType = like[0];
-                result = dbFunctions.setLikeFav(deviceID,likeType, String.valueOf(2), favoritePoemsListItem.poemID);
+                result = dbFunctions.setLikeFav(deviceID,likeType, "2", favoritePoemsListItem.poemID);
                 if (!result.equals("error")) {
                     result = result.replace("\n", "");
                 }
@@ -240,7 +240,7 @@ public class FragmentFavoritePoems extends Fragment {
             TextView txtFavTitle = (TextView) convertView.findViewById(R.id.txtFavQuoteName1);
             TextView txtAuthorName = (TextView) convertView.findViewById(R.id.txtAuthorName);
             TextView txtFavQuote = (TextView) convertView.findViewById(R.id.txtFavQuote);
-            TextView txtFavLikeCount = (TextView) convertView.findViewById((R.id.txtFavQuoteLikeCount));
+            TextView txtFavLikeCount = (TextView) convertView.findViewById(R.id.txtFavQuoteLikeCount);
 
             final ImageView imgFavQuotePoster = (ImageView) convertView.findViewById(R.id.imageViewFavQuotePoster);
             ImageButton imgFavItemLike = (ImageButton) convertView.findViewById(R.id.imageViewFavQuoteLike);
@@ -252,7 +252,7 @@ public class FragmentFavoritePoems extends Fragment {
             txtFavTitle.setText(favoritePoemsListItem.poemName);
             txtFavQuote.setText(favoritePoemsListItem.text);
             txtFavLikeCount.setText(favoritePoemsListItem.likeCount);
-            txtAuthorName.setText((favoritePoemsListItem.authorName));
+            txtAuthorName.setText(favoritePoemsListItem.authorName);
 
             // Setting like image
             if (favoritePoemsListItem.isLiked)

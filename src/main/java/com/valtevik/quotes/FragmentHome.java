@@ -435,8 +435,6 @@ public class FragmentHome extends Fragment {
                 @Override
                 public void onClick(View view) {
 
-                     ImageButton imgAuthorLike = (ImageButton)((LinearLayout) view.getParent()).getChildAt(1);
-
                     ScaleAnimation likeAnimation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     likeAnimation.setDuration(200);
                     likeAnimation.setFillAfter(false);

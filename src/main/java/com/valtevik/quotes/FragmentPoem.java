@@ -101,10 +101,6 @@ public class FragmentPoem extends Fragment
         lytImage = (LinearLayout) view.findViewById(R.id.lyt_image);
         lyt3 = (LinearLayout) view.findViewById(R.id.lyt3);
 
-        Animation fadeIn = new AlphaAnimation(0, 1);
-        fadeIn.setInterpolator(new DecelerateInterpolator());
-        fadeIn.setDuration(1000);
-
         txtAuthorName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,8 +194,7 @@ public class FragmentPoem extends Fragment
             @Override
             protected String doInBackground(String... params) {
 
-                String result = dbFunctions.getPoemData(poemID, devID);
-                return result;
+                return dbFunctions.getPoemData(poemID, devID);
             }
 
             @Override
@@ -218,8 +213,7 @@ public class FragmentPoem extends Fragment
                         authorName = poem_data.getString("AuthorName");
                         authorID = poem_data.getString("AuthorID");
                         likeCount = poem_data.getString("LikeCount");
-                        String temp = poem_data.getString("IsLiked");
-                        if (temp.equals("1"))
+                        if (poem_data.getString("IsLiked").equals("1"))
                             isLiked = true;
                         else
                             isLiked = false;
@@ -293,8 +287,7 @@ public class FragmentPoem extends Fragment
             @Override
             protected String doInBackground(String... params) {
 
-                String result = dbFunctions.getCommentCount(poemID);
-                return result;
+                return dbFunctions.getCommentCount(poemID);
             }
 
             @Override

@@ -333,9 +333,7 @@ public class FragmentPoemsByAuthor extends Fragment {
 
             try {
 
-                String like="1";
-
-                result=dbFunctions.setLikeFav(devID,likeType,like,authorID);
+                result=dbFunctions.setLikeFav(devID,likeType,"1",authorID);
 
                 if(!result.equals("error"))
                 {

@@ -126,7 +126,7 @@ public class FragmentRecords extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        titleChange = (ActivityHome) activity;
+        titleChange = activity;
     }
 
     @Override

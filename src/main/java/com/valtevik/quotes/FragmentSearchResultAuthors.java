@@ -78,7 +78,7 @@ public class FragmentSearchResultAuthors extends Fragment {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == SCROLL_STATE_IDLE) {
-                    if (listViewFavAuthor.getLastVisiblePosition() >= listViewFavAuthor.getCount() -1 && isLast == false) 
+                    if (listViewFavAuthor.getLastVisiblePosition() >= listViewFavAuthor.getCount() -1 && !isLast) 
 						{
 							getSearchResults(lastFetched, 10, false);
 							lastFetched += 10;
@@ -138,7 +138,7 @@ public class FragmentSearchResultAuthors extends Fragment {
 							footer.setVisibility(View.GONE);
 						}
 						
-						if (_firstTry == true || favoriteAuthorsAdapter == null) {
+						if (_firstTry || favoriteAuthorsAdapter == null) {
 							favoriteAuthorsAdapter = new FavoriteAuthorsAdapter(getContext(), arrayOfFavoriteAuthors);
 							listViewFavAuthor.setAdapter(favoriteAuthorsAdapter);
 						}

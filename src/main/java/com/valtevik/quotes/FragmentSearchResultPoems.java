@@ -161,7 +161,7 @@ public class FragmentSearchResultPoems extends Fragment {
                             String authorName = poem_data.getJSONObject(j).getString("AuthorName");
 
                             boolean isLiked;
-                            if ((poem_data.getJSONObject(j).getString("isLiked")).equals("1")) {
+                            if (poem_data.getJSONObject(j).getString("isLiked").equals("1")) {
                                 isLiked = true;
                             } else {
                                 isLiked = false;
@@ -208,7 +208,7 @@ public class FragmentSearchResultPoems extends Fragment {
         protected String doInBackground(String... like) {
             try {
                 likeType = like[0];
-                result = dbFunctions.setLikeFav(deviceID, likeType, String.valueOf(2), favoritePoemsListItem.poemID);
+                result = dbFunctions.setLikeFav(deviceID, likeType, "2", favoritePoemsListItem.poemID);
 
                 if (!result.equals("error")) {
                     result = result.replace("\n", "");

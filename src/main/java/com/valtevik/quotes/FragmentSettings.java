@@ -132,10 +132,10 @@ public class FragmentSettings extends Fragment {
                         }).setSingleChoiceItems(R.array.language_items, selectedIndex, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        if (which == 0 & selectedIndex != 0) {
+                        if (which == 0 && selectedIndex != 0) {
                             new changeNotifLanguage("en").execute();
 
-                        } else if (which == 1 & selectedIndex != 1) {
+                        } else if (which == 1 && selectedIndex != 1) {
 
                             new changeNotifLanguage("tr").execute();
                         }
@@ -186,8 +186,7 @@ public class FragmentSettings extends Fragment {
     }
 
     private String getToken() {
-        String regID = getActivity().getBaseContext().getSharedPreferences("RegDetailsquotes", 0).getString("regID", "");
-        return regID;
+        return getActivity().getBaseContext().getSharedPreferences("RegDetailsquotes", 0).getString("regID", "");
     }
 
     public void refreshFragment() {
@@ -268,10 +267,8 @@ public class FragmentSettings extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            String myJSON = result;
-
             try {
-                JSONObject jsonObj = new JSONObject(myJSON);
+                JSONObject jsonObj = new JSONObject(result);
                 JSONArray state_data = jsonObj.getJSONArray("State");
                 String state = state_data.getJSONObject(0).getString("State");
                 String time = state_data.getJSONObject(0).getString("Time");

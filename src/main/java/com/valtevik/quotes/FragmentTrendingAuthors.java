@@ -145,14 +145,7 @@ public class FragmentTrendingAuthors extends Fragment {
                             String ID = author_data.getJSONObject(j).getString("AuthorID");
                             String year = "0";
                             String likeCount = author_data.getJSONObject(j).getString("LikeCount");
-                            String isFav = "0";
-                            boolean isLikedb;
-                            if (isFav.equals("0")) {
-                                isLikedb = false;
-                            } else {
-                                isLikedb = true;
-                            }
-                            FavoriteAuthorsListItem favoriteAuthorsListItem = new FavoriteAuthorsListItem(ID, name, year, likeCount, isLikedb);
+                            FavoriteAuthorsListItem favoriteAuthorsListItem = new FavoriteAuthorsListItem(ID, name, year, likeCount, false);
                             trendingAuthorAdapter.add(favoriteAuthorsListItem);
                         }
                         trendingAuthorAdapter.notifyDataSetChanged();

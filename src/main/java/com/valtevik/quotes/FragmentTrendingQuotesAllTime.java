@@ -69,7 +69,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
         layoutNoQuote = (RelativeLayout) view.findViewById(R.id.panel_no_fav_quote);
         textViewNoQuote = (TextView) view.findViewById(R.id.textview_no_fav_quote);
         //create footer
-        footer = (View)inflater.inflate(R.layout.footer_main, null);
+        footer = inflater.inflate(R.layout.footer_main, null);
         // Add footer to ListView
         listViewFavQuotes.addFooterView(footer, null, false);
 
@@ -142,14 +142,14 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
                         String likeCount;
 
                         for (int j = 0; j < poem_data.length(); j++) {
-                            poemName = ((JSONObject) poem_data.getJSONObject(j)).getString("PoemName");
-                            poemID = ((JSONObject) poem_data.getJSONObject(j)).getString("PID");
-                            text = ((JSONObject) poem_data.getJSONObject(j)).getString("Text");
-                            authorID = ((JSONObject) poem_data.getJSONObject(j)).getString("AuthorID");
-                            likeCount = ((JSONObject) poem_data.getJSONObject(j)).getString("LikeCount");
-                            authorName = ((JSONObject) poem_data.getJSONObject(j)).getString("AuthorName");
+                            poemName = poem_data.getJSONObject(j).getString("PoemName");
+                            poemID = poem_data.getJSONObject(j).getString("PID");
+                            text = poem_data.getJSONObject(j).getString("Text");
+                            authorID = poem_data.getJSONObject(j).getString("AuthorID");
+                            likeCount = poem_data.getJSONObject(j).getString("LikeCount");
+                            authorName = poem_data.getJSONObject(j).getString("AuthorName");
                             boolean isLiked;
-                            if (((JSONObject) poem_data.getJSONObject(j)).getString("isLiked").equals("1")){
+                            if (poem_data.getJSONObject(j).getString("isLiked").equals("1")){
                                 isLiked = true;
                             } else {
                                 isLiked = false;
@@ -193,7 +193,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
         protected String doInBackground(String... like) {
             try {
                 likeType = like[0];
-                result = dbFunctions.setLikeFav(deviceID, likeType, String.valueOf(2), favoritePoemsListItem.poemID);
+                result = dbFunctions.setLikeFav(deviceID, likeType, "2", favoritePoemsListItem.poemID);
                 if (!result.equals("error")) {
                     result = result.replace("\n", "");
                 }

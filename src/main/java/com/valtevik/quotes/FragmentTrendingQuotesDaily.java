@@ -76,7 +76,7 @@ public class FragmentTrendingQuotesDaily extends Fragment {
         listViewFavQuotes.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState==0 && ((listViewFavQuotes.getLastVisiblePosition()>=listViewFavQuotes.getCount()-1)) && !isLast) {
+                if (scrollState==0 && listViewFavQuotes.getLastVisiblePosition()>=listViewFavQuotes.getCount()-1 && !isLast) {
                     getTrendings(lastFetched, 10, false);
                     lastFetched += 10;
                 }
@@ -180,7 +180,7 @@ public class FragmentTrendingQuotesDaily extends Fragment {
 
             try {
                 likeType = like[0];
-                result = dbFunctions.setLikeFav(deviceID, likeType, String.valueOf(2), favoritePoemsListItem.poemID);
+                result = dbFunctions.setLikeFav(deviceID, likeType, "2", favoritePoemsListItem.poemID);
                 if(!result.equals("error")) {
                     result = result.replace("\n", "");
                 }
@@ -291,7 +291,7 @@ public class FragmentTrendingQuotesDaily extends Fragment {
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             tempImage = getResources().getDrawable(R.drawable.heart);
-                            favQuoteTask.execute(new String[]{"1"});
+                            favQuoteTask.execute("1");
                             btnChild.setImageDrawable(tempImage);
                         }
                         @Override
@@ -310,7 +310,7 @@ public class FragmentTrendingQuotesDaily extends Fragment {
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             tempImage = getResources().getDrawable(R.drawable.heartnot);
-                            favQuoteTask.execute(new String[]{"0"});
+                            favQuoteTask.execute("0");
                             btnChild.setImageDrawable(tempImage);
                         }
                         @Override

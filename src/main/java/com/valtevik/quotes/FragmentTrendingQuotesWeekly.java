@@ -110,8 +110,7 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
 
             @Override
             protected String doInBackground(String... params) {
-                String quotes = dbFunctions.getTrending(from, count, 2, deviceID, 2);
-                return quotes;
+                return dbFunctions.getTrending(from, count, 2, deviceID, 2);
             }
 
             @Override
@@ -197,7 +196,7 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
         protected String doInBackground(String... like) {
             try {
                 likeType = like[0];
-                result = dbFunctions.setLikeFav(deviceID, likeType, String.valueOf(2), favoritePoemsListItem.poemID);
+                result = dbFunctions.setLikeFav(deviceID, likeType, "2", favoritePoemsListItem.poemID);
                 if (!result.equals("error"))
                     result = result.replace("\n", "");
             } catch (Exception e) {

@@ -89,8 +89,7 @@ public class FragmentUserComments extends Fragment {
 
             @Override
             protected String doInBackground(String... params) {
-                String comments = dbFunctions.getUserComments(AMLFunctions.getFirebaseID());
-                return comments;
+                return dbFunctions.getUserComments(AMLFunctions.getFirebaseID());
             }
 
             @Override
