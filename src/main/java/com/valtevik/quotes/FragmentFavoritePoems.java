@@ -90,7 +90,7 @@ public class FragmentFavoritePoems extends Fragment {
                 int lastInScreen = listViewFavQuotes.getLastVisiblePosition();
 
                 //is last item so retrieve next 10 items
-                if ((scrollState == 0) && (lastInScreen >= listViewFavQuotes.getCount() -1) && !isLast){
+                if ((scrollState == SCROLL_STATE_IDLE) && (lastInScreen >= listViewFavQuotes.getCount() -1) && !isLast){
                     getFavorites(lastFetched, 10, false);
                     lastFetched = lastFetched + 10;
                 }

@@ -86,7 +86,7 @@ public class FragmentSearchResultPoems extends Fragment {
         listViewFavQuotes.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     if (listViewFavQuotes.getLastVisiblePosition() >= listViewFavQuotes.getCount() - 1) {
                         if (!isLast) {
                             getSearchResults(lastFetched, 10, false);

@@ -186,7 +186,7 @@ public class FragmentSettings extends Fragment {
     }
 
     private String getToken() {
-        return getActivity().getBaseContext().getSharedPreferences("RegDetailsquotes", 0).getString("regID", "");
+        return getActivity().getBaseContext().getSharedPreferences("RegDetailsquotes", Context.MODE_PRIVATE).getString("regID", "");
     }
 
     public void refreshFragment() {

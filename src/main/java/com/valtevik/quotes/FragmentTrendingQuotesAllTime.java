@@ -85,7 +85,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
 
         listViewFavQuotes.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState==0 && listViewFavQuotes.getLastVisiblePosition() >= listViewFavQuotes.getCount() -1) {
+                if (scrollState==SCROLL_STATE_IDLE && listViewFavQuotes.getLastVisiblePosition() >= listViewFavQuotes.getCount() -1) {
                     //last visible scroll
                     if(!isLast){
                         //get data

@@ -76,7 +76,7 @@ public class FragmentTrendingQuotesDaily extends Fragment {
         listViewFavQuotes.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState==0 && listViewFavQuotes.getLastVisiblePosition()>=listViewFavQuotes.getCount()-1 && !isLast) {
+                if (scrollState==SCROLL_STATE_IDLE && listViewFavQuotes.getLastVisiblePosition()>=listViewFavQuotes.getCount()-1 && !isLast) {
                     getTrendings(lastFetched, 10, false);
                     lastFetched += 10;
                 }
