@@ -106,7 +106,7 @@ public class FragmentFavoritePoems extends Fragment {
         return view;
     }
 
-    public void getFavorites(int _from, int _to, boolean _firstTry){
+    public void getFavorites(int _from, int _count, boolean _firstTry){
         class GetDataJSON extends AsyncTask<String, Void, String>{
             int from;
             int count;
@@ -175,7 +175,7 @@ public class FragmentFavoritePoems extends Fragment {
                 }
 
         }
-        GetDataJSON g = new GetDataJSON(_from, _to);
+        GetDataJSON g = new GetDataJSON(_from, _count);
         g.execute();
     }
 

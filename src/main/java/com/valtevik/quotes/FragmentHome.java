@@ -228,7 +228,7 @@ public class FragmentHome extends Fragment {
         return  view;
     }
 
-    public void getDailyQuotes(int _from, int _to, boolean _firstTry) {
+    public void getDailyQuotes(int _from, int _count, boolean _firstTry) {
 
         class GetDataJSON extends AsyncTask<String, Void, String> {
 
@@ -327,7 +327,7 @@ public class FragmentHome extends Fragment {
             }
         }
 
-        GetDataJSON g = new GetDataJSON(_from, _to);
+        GetDataJSON g = new GetDataJSON(_from, _count);
         g.execute();
     }
 
@@ -501,7 +501,7 @@ public class FragmentHome extends Fragment {
         AMLFunctions.gotoAuthor(getActivity(),tempListItem.authorID,tempListItem.authorName);
     }
 
-    public void getRandomQuotes(int _from, int _to, int _type) {
+    public void getRandomQuotes(int _from, int _count, int _type) {
         class GetDataJSON extends AsyncTask<String, Void, String> {
 
             int from, count, type;
@@ -574,7 +574,7 @@ public class FragmentHome extends Fragment {
             }
         }
 
-        GetDataJSON g = new GetDataJSON(_from, _to, _type);
+        GetDataJSON g = new GetDataJSON(_from, _count, _type);
         g.execute();
     }
 

@@ -106,7 +106,7 @@ public class FragmentSearchResultAuthors extends Fragment {
         return view;
     }
     
-    public void getSearchResults(int _from, int _to, final boolean _firstTry){
+    public void getSearchResults(int _from, int _count, final boolean _firstTry){
 		class GetDataJSON extends AsyncTask<String, Void, String> {
 			int from, count;
 
@@ -170,7 +170,7 @@ public class FragmentSearchResultAuthors extends Fragment {
 			}
 		}
 
-		GetDataJSON dataJSON = new GetDataJSON(_from, _to);
+		GetDataJSON dataJSON = new GetDataJSON(_from, _count);
 		dataJSON.execute();
 	}
 	

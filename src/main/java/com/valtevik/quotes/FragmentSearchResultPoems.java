@@ -107,7 +107,7 @@ public class FragmentSearchResultPoems extends Fragment {
         return view;
     }
 
-    public void getSearchResults(int _from, int _to, final boolean _firstTry) {
+    public void getSearchResults(int _from, int _count, final boolean _firstTry) {
 
         class GetDataJSON extends AsyncTask<String, Void, String> {
 
@@ -182,7 +182,7 @@ public class FragmentSearchResultPoems extends Fragment {
             }
         }
 
-        GetDataJSON g = new GetDataJSON(_from, _to);
+        GetDataJSON g = new GetDataJSON(_from, _count);
         g.execute();
 
     }

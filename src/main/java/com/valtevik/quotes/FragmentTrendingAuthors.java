@@ -99,7 +99,7 @@ public class FragmentTrendingAuthors extends Fragment {
 
     }
 
-    public void getTrendingAuthors(int _from, int _to, boolean _firstTry){
+    public void getTrendingAuthors(int _from, int _count, boolean _firstTry){
 
         class GetDataJSON extends AsyncTask<String, Void, String> {
 
@@ -164,7 +164,7 @@ public class FragmentTrendingAuthors extends Fragment {
                 loadingLayout.setVisibility(View.GONE);
             }
         }
-        GetDataJSON g = new GetDataJSON(_from, _to);
+        GetDataJSON g = new GetDataJSON(_from, _count);
         g.execute();
     }
 

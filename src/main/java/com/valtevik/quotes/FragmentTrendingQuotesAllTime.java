@@ -103,7 +103,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
         return view;
     }
 
-    public void getTrendings(int _from, int _to, final boolean _firstTry) {
+    public void getTrendings(int _from, int _count, final boolean _firstTry) {
         class GetDataJSON extends AsyncTask<String, Void, String> {
             int from; int count;
             //Our class constructor
@@ -173,7 +173,7 @@ public class FragmentTrendingQuotesAllTime extends Fragment {
             }
         }
 
-        GetDataJSON g = new GetDataJSON(_from ,_to);
+        GetDataJSON g = new GetDataJSON(_from ,_count);
         g.execute();
     }
 

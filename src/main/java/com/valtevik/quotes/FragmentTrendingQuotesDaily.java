@@ -91,7 +91,7 @@ public class FragmentTrendingQuotesDaily extends Fragment {
     }
 
 
-    public void getTrendings(int _from, int _to, final boolean _firstTry) {
+    public void getTrendings(int _from, int _count, final boolean _firstTry) {
         class GetDataJSON extends AsyncTask<String, Void, String> {
             int from,count;
             public GetDataJSON(int _from, int _count) {
@@ -154,7 +154,7 @@ public class FragmentTrendingQuotesDaily extends Fragment {
                 loadingLayout.setVisibility(View.GONE);
             }
         }
-        GetDataJSON g = new GetDataJSON(_from, _to);
+        GetDataJSON g = new GetDataJSON(_from, _count);
         g.execute();
 
     }

@@ -98,7 +98,7 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
         return view;
     }
 
-    public void getTrendings(int _from, final int _to, final boolean _firstTry){
+    public void getTrendings(int _from, final int _count, final boolean _firstTry){
         class GetDataJSON extends AsyncTask<String, Void, String> {
 
             int from, count;
@@ -169,7 +169,7 @@ public class FragmentTrendingQuotesWeekly extends Fragment {
                 loadingLayout.setVisibility(View.GONE);
             }
         }
-        GetDataJSON g = new GetDataJSON(_from, _to);
+        GetDataJSON g = new GetDataJSON(_from, _count);
         g.execute();
     }
 
