@@ -405,7 +405,7 @@ public class ActivityImageWithText extends AppCompatActivity {
                 mColors,
                 paletteDefault,
                 5,
-                2,
+                ColorPickerDialog.SIZE_SMALL,
                 true,
                 1,
                 Color.BLACK
